@@ -1,0 +1,23 @@
+package com.taldato.bailingvideo.engine.binstack.util;
+
+/**
+ * The links and the owning list are package-private, so only classes in this package set them.
+ */
+public class BinLinkedNode<K> {
+    BinLinkedNode<K> previous;
+
+    BinLinkedNode<K> next;
+
+    BinLinkedList<K> list;
+
+    private K _object;
+
+    public BinLinkedNode(K node) {
+        _object = node;
+    }
+
+    public K object() {
+        return _object;
+    }
+
+}

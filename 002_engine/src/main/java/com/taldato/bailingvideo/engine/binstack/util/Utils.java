@@ -1,0 +1,96 @@
+package com.taldato.bailingvideo.engine.binstack.util;
+
+import android.text.TextUtils;
+
+import com.taldato.bailingvideo.BlinkEngine;
+import com.taldato.bailingvideo.engine.binstack.json.module.SnifferModule;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class Utils {
+
+    private final static String CONNECTIONMODE_TCP = "tcp://";
+    private final static String CONNECTIONMODE_QUIC = "quic://";
+
+    public static String VOIPServerAddressConfig(String url) {
+        String cmpServer = "";
+
+        if (TextUtils.isEmpty(url)) {
+            return cmpServer;
+        }
+        if (url.indexOf(CONNECTIONMODE_TCP) != -1) {
+            BlinkEngine.getInstance().setBlinkConnectionMode(false);
+            cmpServer = url.substring(CONNECTIONMODE_TCP.length(), url.length());
+        } else if (url.indexOf(CONNECTIONMODE_QUIC) != -1) {
+            BlinkEngine.getInstance().setBlinkConnectionMode(true);
+            cmpServer = url.substring(CONNECTIONMODE_QUIC.length(), url.length());
+        } else {
+            cmpServer = url;
+            BlinkEngine.getInstance().setBlinkConnectionMode(false);
+        }
+
+        return cmpServer;
+    }
+
+    public static SnifferModule ping(String host, String interval, String count, String payloadSize) {
+        FinLog.d("Sniffer Ping Test Start------");
+        /**
+         * 延时初始化为-1
+         */
+        float[] arrayDelay = new float[Integer.valueOf(count)];
+        // Slots left at -1 mark probes with no parsed reply.
+        for (int i = 0; i < arrayDelay.length; i++) {
+            arrayDelay[i] = -1;
+        }
+        SnifferModule module = new SnifferModule();
+        String[] command = new String[]{"ping", "-c", String.valueOf(arrayDelay.length), "-s", payloadSize, "-w", interval, host};
+        String execString = TextUtils.join(" ", command);
+        FinLog.d("Sniffer Ping Test " + execString);
+        String sourceString = "";
+        try {
+            Process process = Runtime.getRuntime().exec(command);
+            // Output is read only after ping has exited.
+            process.waitFor();
+            InputStream input = process.getInputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(input));
+            StringBuffer buffer = new StringBuffer();
+            String line = "";
+            int index = 0;
+            while ((line = in.readLine()) != null) {
+                sourceString = "";
+                buffer.append(line).append("\r\n");
+                FinLog.d("Sniffer Ping Test: " + line);
+                if (line.contains("time=")) {
+                    // Takes the text between "time=" and " ms", so "time=12.3 ms" gives 12.3.
+                    sourceString = line.substring(line.indexOf("time=") + "time=".length(), line.indexOf(" ms"));
+                    if (!TextUtils.isEmpty(sourceString)) {
+                        arrayDelay[index] = Float.valueOf(sourceString);
+                        index++;
+                    }
+                }
+            }
+            // If anything in the try throws, including more replies than count, ArrayDelay and
+            // HostAddr stay unset on the returned module.
+            module.ArrayDelay = arrayDelay;
+            module.HostAddr = host;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return module;
+    }
+
+    public static InputStream downLoadFromUrl(String urlStr) throws IOException {
+        URL url = new URL(urlStr);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        // Only a connect timeout is set. The caller owns the returned stream and must close it.
+        conn.setConnectTimeout(3 * 1000);
+        conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
+        InputStream inputStream = conn.getInputStream();
+        return inputStream;
+    }
+}
