@@ -9,7 +9,6 @@ import com.taldato.bailingvideo.engine.binstack.util.BlinkUtils;
 import com.taldato.bailingvideo.engine.binstack.util.FileLogUtil;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 import com.taldato.bailingvideo.engine.binstack.util.LooperExecutor;
-import com.taldato.bailingvideo.engine.binstack.util.NetworkUtils;
 import com.taldato.bailingvideo.engine.context.BlinkContext;
 import com.taldato.bailingvideo.engine.context.BlinkContext.ConfigParameter;
 import com.taldato.bailingvideo.engine.context.BlinkContext.MediaStreamTypeMode;
@@ -295,7 +294,7 @@ public class BlinkEngine {
      */
     public static void setVOIPServerAddress(String serverIP) {
 
-        serverIP = NetworkUtils.VOIPServerAddressConfig(serverIP);
+        serverIP = BlinkUtils.VOIPServerAddressConfig(serverIP);
         SignalTransferManager.cmpServerUrl = serverIP;
         SignalSnifferManager.snifferServerUrl = serverIP;
     }

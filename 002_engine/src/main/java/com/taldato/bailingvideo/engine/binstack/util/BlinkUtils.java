@@ -11,8 +11,25 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
-public class Utils {
+/**
+ * Small helpers of the engine: the server address form, the sniffer's ping, a download, and the
+ * video-size arithmetic and flags the media code shares.
+ */
+public class BlinkUtils {
+
+    /**
+     * The size of the last profile set through setVideoParameters, the upper bound for
+     * changeVideoSize. Starts at the default profile (480P_15f_1).
+     */
+    public static int ProfileVideoWidth = BlinkEngine.BlinkVideoProfile.BLINK_VIDEO_PROFILE_480P_15f_1.getVideoWidth();
+    public static int ProfileVideoHeight = BlinkEngine.BlinkVideoProfile.BLINK_VIDEO_PROFILE_480P_15f_1.getVideoHeight();
+
+    /**
+     * Whether a second, small video stream is sent beside the main one. Off by default.
+     */
+    public static boolean isMediaStreamTiny = false;
 
     private final static String CONNECTIONMODE_TCP = "tcp://";
     private final static String CONNECTIONMODE_QUIC = "quic://";
@@ -92,5 +109,34 @@ public class Utils {
         conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
         InputStream inputStream = conn.getInputStream();
         return inputStream;
+    }
+
+    /**
+     * v1 / v2, unrounded: rounding the intermediate scale would turn a side such as
+     * 640 / (640 / 176.0) = 176 into 175.99..., which getInt then cuts to the wrong multiple of 16.
+     * A zero divisor throws ArithmeticException.
+     */
+    public static double div(double v1, double v2) {
+        if (v2 == 0) {
+            throw new ArithmeticException("division by zero");
+        }
+        return v1 / v2;
+    }
+
+    /**
+     * The whole part of a value, e.g. 8.25 gives 8 and -8.25 gives -8.
+     */
+    public static int getInt(double value) {
+        return (int) value;
+    }
+
+    /**
+     * The bytes read as UTF-8 text; null gives null.
+     */
+    public static String byteArrayToStr(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

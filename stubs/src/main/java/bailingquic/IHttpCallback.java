@@ -1,0 +1,10 @@
+// Stand-in for the maker's QUIC HTTP library (bailingquic, native): its response callback.
+package bailingquic;
+
+/**
+ * Gets the raw response (status line, headers, body) in chunks as they arrive, or {@code (null, error)}.
+ */
+public interface IHttpCallback {
+
+    void onResponseReceived(byte[] data, Exception e);
+}
