@@ -230,6 +230,13 @@ public class CallServer {
 		return member == null ? null : gson.toJson(member);
 	}
 
+	/** Closes a member's connection from the server side, as a network drop would. */
+	public synchronized void drop(String channelId, String userId) {
+		Channel channel = channels.get(channelId);
+		Member member = channel == null ? null : channel.members.get(userId);
+		if (member != null) member.conn.close();
+	}
+
 	private static Thread daemon(String name, Runnable run) {
 		Thread thread = new Thread(run, name);
 		thread.setDaemon(true);

@@ -410,8 +410,8 @@ public class BlinkEngine {
 
             if (BlinkContext.getInstance().getAudioVideoClient() != null) {
                 BlinkContext.getInstance().getAudioVideoClient().changeCaptureFormat(
-                        ConfigParameter.videoHeight,
                         ConfigParameter.videoWidth,
+                        ConfigParameter.videoHeight,
                         ConfigParameter.videoFps
                 );
                 BlinkContext.getInstance().getAudioVideoClient().changeTinyVideoTrack();

@@ -175,6 +175,7 @@ public class SignalSnifferManager implements IBinSocketCallback,
     @Override
     public void onconnected() {// connected
         FinLog.i(TAG, "Sniffer Socket Connected....");
+        snifferBroker.setCinClient(binClient);
         if (TextUtils.isEmpty(snifferModuleResult)) {
             getSnifferList();
         } else {

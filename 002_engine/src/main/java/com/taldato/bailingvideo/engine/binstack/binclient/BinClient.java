@@ -19,7 +19,6 @@ public class BinClient {
 	private static final String TAG = "BinClient";
 
 	private static final BinClient _instance = new BinClient();
-	private static BinClient _lastNew;
 
 	private volatile BinSocket _socket;
 	private volatile IBinSocketCallback _callback;
@@ -30,18 +29,10 @@ public class BinClient {
 	}
 
 	/**
-	 * Makes a separate client; it is also remembered as {@link #getLastInstanceNew()}.
+	 * Makes a separate client (the sniffer's).
 	 */
-	public static synchronized BinClient getInstanceNew() {
-		_lastNew = new BinClient();
-		return _lastNew;
-	}
-
-	/**
-	 * The client that getInstanceNew() made last (the sniffer's current one), or null.
-	 */
-	public static synchronized BinClient getLastInstanceNew() {
-		return _lastNew;
+	public static BinClient getInstanceNew() {
+		return new BinClient();
 	}
 
 	/**
@@ -161,6 +152,8 @@ public class BinClient {
 		BinSocket socket = _socket;
 		if (socket != null) {
 			socket.disconnected();
+			// its pending requests would otherwise time out later and report on the next session
+			socket.getManager().clear();
 		}
 	}
 }

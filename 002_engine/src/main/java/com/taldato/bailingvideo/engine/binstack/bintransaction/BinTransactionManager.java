@@ -81,6 +81,16 @@ public class BinTransactionManager {
 		trans.node = null;
 	}
 
+	/**
+	 * Ends every pending transaction without a report (its connection was closed on purpose).
+	 */
+	public synchronized void clear() {
+		for (BinLinkedNode<BinTransaction> node; (node = _pending.getFirst()) != null; ) {
+			node.object().end();
+			remove(node.object());
+		}
+	}
+
 	boolean send(BinMessage message) {
 		return _socket != null && _socket.send(message);
 	}

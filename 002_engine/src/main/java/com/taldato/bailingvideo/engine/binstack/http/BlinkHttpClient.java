@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -23,7 +24,7 @@ public class BlinkHttpClient {
 	public static BlinkHttpClient instance;
 	private String TAG = "BlinkHttpClient";
 
-	private static final String CONTENT_LENGTH = "Content-Length";
+	private static final String CONTENT_LENGTH = "content-length";
 	private static StringBuffer data = null;
 	private static long content_legth = 0;
 	private static boolean headerInfo = false;
@@ -189,9 +190,11 @@ public class BlinkHttpClient {
 			if (null == bufs)
 				return;
 			String str = BlinkUtils.byteArrayToStr(bufs);
+			// Header names are matched in any letter case.
+			String lower = str.toLowerCase(Locale.ROOT);
 			// A chunk holding Content-Length is taken as the header chunk; sum restarts at the
 			// byte count after the blank line, and later chunks add their full size.
-			if (str.indexOf(CONTENT_LENGTH) != -1) {
+			if (lower.indexOf(CONTENT_LENGTH) != -1) {
 				sum = str.substring(str.indexOf("\r\n\r\n") + 4, str.length())
 						.getBytes().length;
 			} else {
@@ -199,7 +202,7 @@ public class BlinkHttpClient {
 			}
 
 			String[] strs = str.split("\n");
-			if (str.indexOf(CONTENT_LENGTH) != -1) {
+			if (lower.indexOf(CONTENT_LENGTH) != -1) {
 				headerInfo = true;
 				StringBuffer str1 = new StringBuffer();
 				for (int i = 0, len = strs.length; i < len; i++) {
@@ -216,7 +219,7 @@ public class BlinkHttpClient {
 					}
 					// Skips the header name plus one character for the colon, so "Content-Length:
 					// 10" gives 10; an unparsable value ends in the catch below.
-					if (txt.indexOf(CONTENT_LENGTH) != -1) {
+					if (txt.toLowerCase(Locale.ROOT).indexOf(CONTENT_LENGTH) != -1) {
 						String val = txt.substring(CONTENT_LENGTH.length() + 1)
 								.trim();
 						content_legth = Long.valueOf(val);
@@ -235,13 +238,15 @@ public class BlinkHttpClient {
 			// 10.
 			if ((!headerInfo && content_legth == 0)
 					|| (content_legth == sum) ) {
-				callback.onResponseReceived(data.toString(), e);
+				// Closed before the callback: disconnect() closes the latest request, which
+				// may be one the app starts once it has this result.
 				disconnect();
+				callback.onResponseReceived(data.toString(), e);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			callback.onResponseReceived("", e1);
 			disconnect();
+			callback.onResponseReceived("", e1);
 		}
 	}
 }

@@ -112,14 +112,10 @@ public class BlinkUtils {
     }
 
     /**
-     * v1 / v2, unrounded: rounding the intermediate scale would turn a side such as
-     * 640 / (640 / 176.0) = 176 into 175.99..., which getInt then cuts to the wrong multiple of 16.
-     * A zero divisor throws ArithmeticException.
+     * v1 / v2, unrounded: a rounded scale would turn 640 / (640 / 176.0) into 175.99..., which
+     * getInt then cuts to the wrong multiple of 16.
      */
     public static double div(double v1, double v2) {
-        if (v2 == 0) {
-            throw new ArithmeticException("division by zero");
-        }
         return v1 / v2;
     }
 
@@ -131,12 +127,9 @@ public class BlinkUtils {
     }
 
     /**
-     * The bytes read as UTF-8 text; null gives null.
+     * The bytes read as UTF-8 text.
      */
     public static String byteArrayToStr(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
         return new String(bytes, StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,5 @@
 package com.taldato.bailingvideo.engine.binstack.binclient.brokers;
 
-import com.taldato.bailingvideo.engine.binstack.binclient.BinClient;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinBody;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
@@ -22,8 +21,7 @@ import java.util.List;
  * <li>{@link #EVENT_REPORT} (2): body is the JSON result list, header 10 the report type (a number,
  * 8 bytes; as text if it is not one); the response is only logged.</li>
  * </ul>
- * Requests go on the client set with setCinClient, else on the sniffer's current client (the one
- * BinClient.getInstanceNew() made last).
+ * Requests go on the client set with setCinClient (the sniffer's current connection).
  */
 public class SnifferBroker extends BaseBroker {
 	private static final String TAG = "SnifferBroker";
@@ -66,9 +64,8 @@ public class SnifferBroker extends BaseBroker {
 	}
 
 	private void send(BinRequest req) {
-		BinClient client = _client != null ? _client : BinClient.getLastInstanceNew();
-		if (client != null && client.isConnected()) {
-			client.createTransaction(req, this).sendRequest();
+		if (_client != null && _client.isConnected()) {
+			_client.createTransaction(req, this).sendRequest();
 		} else {
 			FinLog.e(TAG, "sniffer client not connected. sendRequest: " + req);
 		}
