@@ -8,7 +8,7 @@ import android.hardware.Camera;
  * which camera is in use, and takes no pictures.
  */
 @SuppressWarnings("deprecation")
-public class CameraVideoCapturer implements VideoCapturer {
+public class CameraVideoCapturer extends VideoCapturer {
 
     /** Told the outcome of {@link #switchCamera}. */
     public interface CameraSwitchHandler {
@@ -19,26 +19,10 @@ public class CameraVideoCapturer implements VideoCapturer {
     }
 
     private volatile int cameraIndex;
-    private volatile boolean capturing;
     private volatile ManualVideoCapture manualCaptureDataObserver;
 
     CameraVideoCapturer(int cameraIndex) {
         this.cameraIndex = cameraIndex;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        capturing = true;
-    }
-
-    @Override
-    public void stopCapture() {
-        capturing = false;
-    }
-
-    @Override
-    public boolean isCapturing() {
-        return capturing;
     }
 
     /** The manual capturer that gets a copy of this camera's frames. */
@@ -71,7 +55,7 @@ public class CameraVideoCapturer implements VideoCapturer {
 
     @Override
     public String toString() {
-        return "CameraVideoCapturer camera " + cameraIndex + (capturing ? " capturing" : "")
+        return "CameraVideoCapturer camera " + cameraIndex + (isCapturing() ? " capturing" : "")
                 + (manualCaptureDataObserver != null ? " feeding the manual capturer" : "");
     }
 }

@@ -1,14 +1,23 @@
-// Stand-in for the media engine's (com.blink, native) frame producer interface.
+// Stand-in for the media engine's (com.blink, native) frame producer.
 package com.blink;
 
 /**
  * Something that produces video frames for a {@link VideoSource}: the camera or the manual (tiny stream) capturer.
+ * The stand-in records start and stop only.
  */
-public interface VideoCapturer {
+public abstract class VideoCapturer {
 
-    void startCapture(int width, int height, int framerate);
+    private volatile boolean capturing;
 
-    void stopCapture();
+    public void startCapture(int width, int height, int framerate) {
+        capturing = true;
+    }
 
-    boolean isCapturing();
+    public void stopCapture() {
+        capturing = false;
+    }
+
+    public boolean isCapturing() {
+        return capturing;
+    }
 }

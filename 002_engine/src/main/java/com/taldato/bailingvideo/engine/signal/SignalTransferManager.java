@@ -7,6 +7,7 @@ import com.blink.IceCandidate;
 import com.blink.SessionDescription;
 import com.taldato.bailingvideo.BlinkEngine;
 import com.taldato.bailingvideo.engine.binstack.binclient.BinClient;
+import com.taldato.bailingvideo.engine.binstack.binclient.brokers.BaseBroker;
 import com.taldato.bailingvideo.engine.binstack.binclient.brokers.ChannelBroker;
 import com.taldato.bailingvideo.engine.binstack.binclient.brokers.ChannelManageBroker;
 import com.taldato.bailingvideo.engine.binstack.binclient.brokers.ChannelNotifyBroker;
@@ -284,7 +285,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 
     private void requestReceived(BinRequest request) throws Exception {
         FinLog.d(TAG, "request: " + request);
-        String from = headerString(request, (byte) 1);
+        String from = BaseBroker.getString(request, (byte) 1);
         long event = request.Event != null ? request.Event.getInt64() : 0;
         switch (request.getMethod()) {
             case BinRequestMethod.Exchange:
@@ -330,7 +331,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 
     private void channelNotifyReceived(BinRequest request, String from, long event) throws Exception {
         if (event == ChannelNotifyBroker.EVENT_JOINED) {
-            String name = headerString(request, (byte) 29);
+            String name = BaseBroker.getString(request, (byte) 29);
             signalEvents.onUserJoined(from, name == null ? "" : name, headerLong(request, (byte) 10, 1),
                     headerLong(request, (byte) 22, 1), (int) headerLong(request, (byte) 19, 0));
         } else if (event == ChannelNotifyBroker.EVENT_LEFT) {
@@ -343,11 +344,6 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
             signalEvents.onNotifyUpdateUserTalkType(from, headerLong(request, (byte) 22, 0),
                     headerLong(request, (byte) 10, 0));
         }
-    }
-
-    private static String headerString(BinMessage message, byte type) {
-        BinHeader header = message.getHeader(type);
-        return header == null ? null : header.getString();
     }
 
     private static long headerLong(BinMessage message, byte type, long defaultValue) {
