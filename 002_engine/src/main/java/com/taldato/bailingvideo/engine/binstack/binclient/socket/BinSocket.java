@@ -7,6 +7,7 @@ import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -64,7 +65,7 @@ public class BinSocket implements IBinSocket {
 			socket.close();
 			throw e;
 		}
-		final InputStream in = new BufferedInputStream(socket.getInputStream());
+		final CountingInputStream in = new CountingInputStream(new BufferedInputStream(socket.getInputStream()));
 		Thread reader = new Thread("BinSocketReader") {
 			@Override
 			public void run() {
@@ -75,13 +76,14 @@ public class BinSocket implements IBinSocket {
 		reader.start();
 	}
 
-	private void read(InputStream in) {
+	private void read(CountingInputStream in) {
 		try {
 			BinMessage message;
 			while ((message = BinMessage.parse(in)) != null) {
 				if (_callback != null) {
-					_callback.onRecvBack(message.toBytes().length);
+					_callback.onRecvBack((int) in.count);
 				}
+				in.count = 0;
 				if (_receiveHandler != null) {
 					try {
 						_receiveHandler.received(message);
@@ -154,5 +156,34 @@ public class BinSocket implements IBinSocket {
 			_callback.onSendBack(data.length);
 		}
 		return true;
+	}
+
+	/**
+	 * Counts the bytes read, so a received message's length needs no second encoding.
+	 */
+	private static class CountingInputStream extends FilterInputStream {
+		long count;
+
+		CountingInputStream(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read() throws IOException {
+			int b = super.read();
+			if (b >= 0) {
+				count++;
+			}
+			return b;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int n = super.read(b, off, len);
+			if (n > 0) {
+				count += n;
+			}
+			return n;
+		}
 	}
 }
