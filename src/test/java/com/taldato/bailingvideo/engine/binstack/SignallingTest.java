@@ -123,6 +123,9 @@ public class SignallingTest {
             if (method.getDeclaringClass() == Object.class) {
                 return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
             }
+            if (method.getName().equals("onRoleChanged")) {
+                Thread.sleep(200); // a slow response callback, as storing the config check's answer can be
+            }
             Object[] shown = args == null ? new Object[0] : args.clone();
             for (int i = 0; i < shown.length; i++) {
                 if (shown[i] instanceof SessionDescription) {
@@ -193,6 +196,17 @@ public class SignallingTest {
         } finally {
             BinTransactionManager.TRANSACTION_TIMEOUT = timeout;
         }
+    }
+
+    @Test
+    public void responsesAndRequestsAreHandledInArrivalOrder() throws Exception {
+        FakeServer server = new FakeServer(listen());
+        joined(server);
+        manager.changeRole("bob", 5);
+        server.send(new BinResponse(server.next(17).toRequest(), BinResponseCode.OK));
+        server.send(request(4, 3, 1, "bob", 22, 0L));
+        await("onOfferRequest[bob, 0]");
+        assertEquals(Arrays.asList("onRoleChanged[5, 0]", "onOfferRequest[bob, 0]"), calls);
     }
 
     @Test

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 /**
  * 信令模块: keeps the signalling connection (BinClient.getInstance()) to the call server, joins
- * and leaves the channel, exchanges SDP and candidates, and turns the server's requests into
- * SignalEvents calls (on the executor, in arrival order).
+ * and leaves the channel, exchanges SDP and candidates, and turns the server's responses and
+ * requests into SignalEvents calls (on the executor, in arrival order).
  */
 public class SignalTransferManager implements IBinSocketCallback, IBinSocketReceiveHandler {
     private static final String TAG = "SignalTransferManager";
@@ -251,8 +251,8 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
     }
 
     /**
-     * Responses go to their transactions; each request is answered OK and dispatched on the
-     * executor.
+     * Responses go to their transactions and each request is answered OK; both are handled on the
+     * executor, so in the order they arrive.
      */
     @Override
     public void received(BinMessage message) {
@@ -263,7 +263,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
         if (message.isMessageType(BinMessageType.CinResponse)) {
             BinResponse response = message.toResponse();
             BinTransaction trans = socket.getManager().get(response.getKey());
-            BinSocketHandlerThreadPool.addTask(response, trans);
+            BinSocketHandlerThreadPool.addTask(response, trans, executor);
             if (trans != null) {
                 trans.removeKey();
             }

@@ -3,11 +3,13 @@ package com.taldato.bailingvideo.engine.binstack.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+
 /**
  * Runs tasks in order on a looper thread of its own, started once by requestStart, and posts
  * others to the main looper.
  */
-public class LooperExecutor {
+public class LooperExecutor implements Executor {
     private Handler handler;
     private Handler mainHandler;
 

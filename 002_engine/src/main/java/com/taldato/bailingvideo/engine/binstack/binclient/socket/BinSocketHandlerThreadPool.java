@@ -4,12 +4,14 @@ import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Runs response callbacks off the socket reader thread, on one worker thread in arrival order.
+ * Runs response callbacks off the socket reader thread, in arrival order: on one worker thread,
+ * or on the caller's executor.
  */
 public class BinSocketHandlerThreadPool {
 	private static final String TAG = "BinSocketHandlerThreadPool";
@@ -25,10 +27,18 @@ public class BinSocketHandlerThreadPool {
 
 	/**
 	 * Gives the transaction its response and runs its event's onResponseReceived on the worker
-	 * thread. A null transaction (unknown key) or one that already ended is dropped; a transaction
-	 * without event only takes the response.
+	 * thread.
 	 */
-	public static void addTask(BinResponse response, final BinTransaction trans) {
+	public static void addTask(BinResponse response, BinTransaction trans) {
+		addTask(response, trans, _executor);
+	}
+
+	/**
+	 * Gives the transaction its response and runs its event's onResponseReceived on the given
+	 * executor. A null transaction (unknown key) or one that already ended is dropped; a
+	 * transaction without event only takes the response.
+	 */
+	public static void addTask(BinResponse response, final BinTransaction trans, Executor executor) {
 		if (trans == null) {
 			FinLog.w(TAG, "response without transaction dropped: " + response);
 			return;
@@ -40,7 +50,7 @@ public class BinSocketHandlerThreadPool {
 		if (trans.getEvent() == null) {
 			return;
 		}
-		_executor.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
