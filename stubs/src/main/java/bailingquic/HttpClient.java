@@ -68,7 +68,7 @@ public class HttpClient {
             readResponse(connection.getInputStream(), callback);
         } catch (Exception e) {
             if (!disconnected) {
-                callback.onResponseReceived(null, e);
+                callback.onResponseReceived(new byte[0], e);
             }
         } finally {
             closeQuietly(connection);

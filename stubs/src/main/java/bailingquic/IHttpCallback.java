@@ -2,7 +2,7 @@
 package bailingquic;
 
 /**
- * Gets the raw response (status line, headers, body) in chunks as they arrive, or {@code (null, error)}.
+ * Gets the raw response (status line, headers, body) in chunks as they arrive, or an empty chunk and the error.
  */
 public interface IHttpCallback {
 

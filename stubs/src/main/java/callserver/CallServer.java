@@ -387,9 +387,21 @@ public class CallServer {
 			me.screenSharing = num(req, 22, 0);
 			toOthers(ch, me, request(BinRequestMethod.ChannelNotify, 6, ch.id, 1, me.id, 22, me.screenSharing));
 		} else if (event == 16) {
+			me.talkType = talkType(me.talkType, num(req, 22, 0), num(req, 10, 0));
 			toOthers(ch, me, request(BinRequestMethod.ChannelNotify, 7, ch.id, 1, me.id, 22, num(req, 22, 0),
 					10, num(req, 10, -1)));
 		}
+	}
+
+	/**
+	 * The talk type (0 audio only, 1 video and audio, 2 video only, 3 neither) after action 1
+	 * opens, or any other closes, device 1 camera, 2 microphone or 3 both.
+	 */
+	static long talkType(long talkType, long action, long device) {
+		boolean video = talkType == 1 || talkType == 2, audio = talkType == 0 || talkType == 1;
+		if ((device & 1) != 0) video = action == 1;
+		if ((device & 2) != 0) audio = action == 1;
+		return video ? (audio ? 1 : 2) : (audio ? 0 : 3);
 	}
 
 	private void join(Conn conn, BinRequest req) {
@@ -591,17 +603,15 @@ public class CallServer {
 			}
 		} else if (event == 2 && index == 3) {
 			reply(conn, req, OK, url("invite", ch.id));
-		} else if (event == 2 && index == 2) {
-			boolean granted = ch.hostId == null || ch.hostId.equals(me.id);
-			if (granted) {
-				ch.hostId = me.id;
-				me.type = TYPE_HOST;
-			}
-			reply(conn, req, granted ? OK : REFUSED, null);
-		} else if (event == 2 && index == 1) {
+		} else if (event == 2 && index == 2 && (ch.hostId == null || ch.hostId.equals(me.id))) {
+			ch.hostId = me.id;
+			me.type = TYPE_HOST;
+			reply(conn, req, OK, null);
+		} else if (event == 2 && (index == 1 || index == 2)) {
+			// the host hears the request; one for the host authority is refused all the same
 			Member host = ch.hostId == null ? null : ch.members.get(ch.hostId);
 			if (host != null) host.conn.send(request(BinRequestMethod.ChannelManage, 2, ch.id, 1, me.id, 22, index));
-			reply(conn, req, host != null ? OK : REFUSED, null);
+			reply(conn, req, host != null && index == 1 ? OK : REFUSED, null);
 		} else if (event == 4) {
 			if (target == null) {
 				reply(conn, req, NOT_FOUND, null);

@@ -46,8 +46,9 @@ public class ChannelJobsTest extends EngineTestBase {
     public void joinReportsTheMembersAlreadyThere() throws Exception {
         RawMember bob = new RawMember("bob", server.getPort());
         bob.join("1room", 1);
+        bob.send((byte) 3, 16, 18, "1room", 22, 2L, 10, 1L); // bob closes his camera
         join("alice", "room");
-        assertEquals("onUserJoined[bob, bob name, Blink_User_Normal, 1, 0]", await("onUserJoined["));
+        assertEquals("onUserJoined[bob, bob name, Blink_User_Normal, 0, 0]", await("onUserJoined["));
         BinMessage joined = bob.next((byte) 4, 1);
         assertEquals("alice", header(joined, 1));
         assertEquals("alice name", header(joined, 29));

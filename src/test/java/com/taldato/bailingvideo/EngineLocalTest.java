@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.blink.AudioTrack;
 import com.blink.CameraVideoCapturer;
+import com.blink.StatsReport;
 import com.blink.VideoTrack;
 import com.sun.net.httpserver.HttpServer;
 import com.taldato.bailingvideo.BlinkEngine.BlinkConnectionMode;
@@ -243,6 +244,10 @@ public class EngineLocalTest extends EngineTestBase {
             assertTrue(String.valueOf(result).substring(0, 40), ("GET:" + big).equals(result));
             BlinkHttpClient.getInstance().doPostQuic(url + "/", "hi", (body, e) -> results.add(body));
             assertEquals("POST:hi", results.poll(10, TimeUnit.SECONDS));
+            http.stop(0);
+            // nothing listens now: the error comes back with an empty body
+            BlinkHttpClient.getInstance().doGetQuic(url + "/", (body, e) -> results.add(body + (e != null)));
+            assertEquals("true", results.poll(10, TimeUnit.SECONDS));
         } finally {
             http.stop(0);
         }
@@ -284,6 +289,22 @@ public class EngineLocalTest extends EngineTestBase {
         await("onAudioInputLevel[");
         waitFor(() -> !stats.isEmpty());
         assertTrue(stats.get(0).statusAudioRcvs.containsKey("bob"));
+    }
+
+    @Test
+    public void bitRatesFromLargeByteCounters() {
+        List<StatusReport> stats = new ArrayList<StatusReport>();
+        StatusReportParser.debugCallbacks = stats::add;
+        StatusReportParser parser = new StatusReportParser();
+        HashMap<String, String> tracks = new HashMap<String, String>();
+        tracks.put("bobv1", "bob");
+        for (String bytes : new String[]{"268000000", "269000000", "3000000000"}) {
+            parser.parse(new StatsReport[]{new StatsReport("ssrc", new StatsReport.Value[]{
+                    new StatsReport.Value("googTrackId", "bobv1"), new StatsReport.Value("mediaType", "video"),
+                    new StatsReport.Value("packetsReceived", "1"), new StatsReport.Value("bytesReceived", bytes)})}, tracks);
+        }
+        assertEquals(7812, stats.get(1).bitRateRcv);
+        assertEquals(3000000000L * 8 / 1024 - 269000000L * 8 / 1024, stats.get(2).bitRateRcv);
     }
 
     /**

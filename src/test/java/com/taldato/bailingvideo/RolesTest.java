@@ -105,6 +105,8 @@ public class RolesTest extends EngineTestBase {
         engine().normalUserRequestHostAuthority();
         await("onNormalUserRequestHostAuthority[0]");
         RawMember bob = bob(false);
+        assertEquals(BinResponseCode.FORBIDDEN, bob.send(MANAGE, 2, 18, ROOM, 22, 2).getStatusCode());
+        await("onNotifyNormalUserRequestHostAuthority[bob]");
 
         engine().degradeNormalUserToObserver("bob");
         await("onDegradeNormalUserToObserver[0]");

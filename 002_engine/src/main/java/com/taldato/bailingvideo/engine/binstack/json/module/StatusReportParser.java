@@ -49,6 +49,18 @@ public class StatusReportParser{
 	}
 	
 	/**
+	 * A byte counter as kilobits, read and converted in long: 128000 bytes * 8 / 1024 = 1000.
+	 * Null, empty or unparsable input gives 0.
+	 */
+	private long toKilobits(String value) {
+		try {
+			return Long.parseLong(value) * 8 / 1024;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
 	 * Returns 0 if either bean is null, and 100 when no packets arrived since the last poll.
 	 * Example: 90 received and 10 lost gives 10*100/100 = 10.
 	 */
@@ -127,9 +139,7 @@ public class StatusReportParser{
 									statusBean.rtt = toLong(value.value);
 								}
 								if (value.name.equals("bytesReceived")) {
-									// Bytes are converted to kilobits, e.g. 128000 bytes * 8 /
-									// 1024 = 1000.
-									statusBean.totalBitRate = toLong(value.value) * 8 / 1024;
+									statusBean.totalBitRate = toKilobits(value.value);
 								}
 								if (value.name.equals("googFrameRateReceived")) {
 									statusBean.frameRate = toLong(value.value);
@@ -204,7 +214,7 @@ public class StatusReportParser{
 									statusBean.rtt = toLong(value.value);
 								}
 								if (value.name.equals("bytesSent")) {
-									statusBean.totalBitRate = toLong(value.value) * 8 / 1024;
+									statusBean.totalBitRate = toKilobits(value.value);
 								}
 								if (value.name.equals("packetsLost")) {
 									statusBean.packetsLost = toLong(value.value);
