@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * One HTTP exchange on a background thread. The callback first gets the whole header block (with whatever body bytes
- * came with it), then the rest of the body in chunks as they arrive.
+ * came with it), then the rest of the body in chunks as they arrive; a failure gives it no data and the error.
  */
 public class HttpClient {
 
@@ -68,7 +68,7 @@ public class HttpClient {
             readResponse(connection.getInputStream(), callback);
         } catch (Exception e) {
             if (!disconnected) {
-                callback.onResponseReceived(new byte[0], e);
+                callback.onResponseReceived(null, e);
             }
         } finally {
             closeQuietly(connection);

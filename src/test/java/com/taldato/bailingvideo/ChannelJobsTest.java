@@ -1,14 +1,21 @@
 package com.taldato.bailingvideo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.taldato.bailingvideo.BlinkEngine.BlinkDeviceType;
+import com.blink.AudioTrack;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
+import com.taldato.bailingvideo.engine.connection.AudioVideoClient;
+import com.taldato.bailingvideo.engine.context.BlinkContext;
 import com.taldato.bailingvideo.engine.context.BlinkContext.ConfigParameter;
 import com.taldato.bailingvideo.engine.context.BlinkContext.MediaStreamTypeMode;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,6 +49,12 @@ public class ChannelJobsTest extends EngineTestBase {
         return message.getHeader((byte) type).getInt64();
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = AudioVideoClient.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void joinReportsTheMembersAlreadyThere() throws Exception {
         RawMember bob = new RawMember("bob", server.getPort());
@@ -68,6 +81,49 @@ public class ChannelJobsTest extends EngineTestBase {
         bob.send((byte) 3, 2, 18, "1room");
         await("onUserLeft[bob]");
         await("OnNotifyUserVideoDestroyed[bob]");
+    }
+
+    @Test
+    public void videoCreatedReportsTheRemoteUsersState() throws Exception {
+        ConfigParameter.userType = BlinkEngine.UserType.Blink_User_Host;
+        RawMember bob = new RawMember("bob", server.getPort());
+        bob.join("1room", 1);
+        bob.send((byte) 3, 9, 18, "1room", 22, 1L); // bob shares his screen
+        join("alice", "room");
+        await("onUserJoined[bob, bob name, Blink_User_Normal, 1, 1]");
+        bob.send((byte) 3, 16, 18, "1room", 22, 2L, 10, 1L); // and closes his camera
+        await("onNotifyControlAudioVideoDevice[bob");
+        bob.send((byte) 2, 0, 10, 1L, 18, "1room", 1, "bob", 2, "relay", sdpJson("offer"));
+        assertEquals("onNotifyUserVideoCreated[bob, bob name, Blink_User_Normal, 0, 1]", await("onNotifyUserVideoCreated["));
+    }
+
+    @Test
+    public void joinNoticeWithoutHandlerIsDropped() throws Exception {
+        join("alice", "room");
+        AudioVideoClient client = BlinkContext.getInstance().getAudioVideoClient();
+        BlinkEngine.getInstance().setBlinkEngineEventHandler(null);
+        new RawMember("bob", server.getPort()).join("1room", 1);
+        for (int i = 0; i < 1000 && !client.joinedUsers.containsKey("bob"); i++) {
+            Thread.sleep(10);
+        }
+        // a task queued behind the notice: once it has run, the notice has been handled
+        client.muteAudio(true);
+        AudioTrack audio = (AudioTrack) field(client, "localAudioTrack");
+        for (int i = 0; i < 1000 && audio.enabled(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.toString(), events.toString().contains("onUserJoined"));
+    }
+
+    @Test
+    public void noticesAfterTheClientIsReleased() throws Exception {
+        RawMember bob = aliceThenBob();
+        BlinkContext.getInstance().releaseAudioVideoClient();
+        bob.send((byte) 3, 16, 18, "1room", 22, 2L, 10, 1L);
+        await("onNotifyControlAudioVideoDevice[bob, Camera, false]");
+        bob.send((byte) 17, 4, 18, "1room", 2, "alice", 22, 4L, 19, 1L); // bob's answer to a degrade
+        await("onNotifyAnswerDegradeNormalUserToObserver[bob, true]");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -33,6 +34,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
@@ -154,6 +159,18 @@ public class EngineLocalTest extends EngineTestBase {
     }
 
     @Test
+    public void withoutACameraTheAudioStillGoesOut() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        join("alice", "room");
+        for (int i = 0; i < 1000 && !String.valueOf(server.describeMember("1room", "alice")).contains("msid:alice"); i++) {
+            Thread.sleep(10);
+        }
+        String alice = server.describeMember("1room", "alice");
+        assertTrue(alice, alice.matches(".*\"audio\":\\[\"a=ssrc:\\d+ msid:alice \\w+a1\"].*"));
+        assertFalse(alice, alice.contains("\"video\":[\""));
+    }
+
+    @Test
     public void viewsBindTracksAndLeaveReleasesThem() throws Exception {
         BlinkVideoView bobView = BlinkEngine.createVideoView(app);
         engine.setRemoteVideoView(bobView, "bob");
@@ -167,11 +184,16 @@ public class EngineLocalTest extends EngineTestBase {
         assertEquals("bobv1", bobTrack.id());
         assertEquals(Collections.singletonList(bobView), bobTrack.renderers);
         assertTrue(localTrack.renderers.contains(local));
+        AudioVideoClient client = BlinkContext.getInstance().getAudioVideoClient();
 
         engine.leaveChannel();
         assertNull(local.getVideoTrack());
         assertNull(bobView.getVideoTrack());
         assertTrue(localTrack.renderers.isEmpty() && bobTrack.renderers.isEmpty());
+        // the hung-up client holds no call and no tiny video source
+        waitFor(() -> !client.isInCall());
+        assertFalse(client.isInCall());
+        assertNull(field(client, "tinyVideoSource"));
     }
 
     @Test
@@ -194,7 +216,25 @@ public class EngineLocalTest extends EngineTestBase {
         assertTrue(ConfigParameter.enableExternalEncrypt);
     }
 
+    /** TrafficStats with this app's own counters, which Robolectric's shadow leaves unsupported. */
+    @Implements(TrafficStats.class)
+    public static class UidTrafficStats extends ShadowTrafficStats {
+        static long uidRxBytes;
+        static long uidTxBytes;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return uidRxBytes;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return uidTxBytes;
+        }
+    }
+
     @Test
+    @Config(shadows = UidTrafficStats.class)
     public void trafficSpeedsInKilobytes() throws Exception {
         List<Object> posted = new ArrayList<Object>();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -216,6 +256,11 @@ public class EngineLocalTest extends EngineTestBase {
         assertEquals(0.0, info.getNetSendSpeed(), 0);
         ShadowTrafficStats.setTotalTxBytes(50000 + 10000 * 1024 + 1);
         assertEquals(0.0, info.getNetSendSpeed(), 0);
+
+        // the total is this app's received plus this app's sent bytes
+        UidTrafficStats.uidRxBytes = 1000;
+        UidTrafficStats.uidTxBytes = 2000;
+        assertEquals(3000, info.getTrafficInfo());
     }
 
     @Test
@@ -239,14 +284,16 @@ public class EngineLocalTest extends EngineTestBase {
             assertEquals("GET:", BlinkHttpClient.getInstance().doGet(url + "/"));
             assertEquals("POST:hi", BlinkHttpClient.getInstance().doPost(url + "/", "hi"));
             BlockingQueue<String> results = new LinkedBlockingQueue<String>();
-            BlinkHttpClient.getInstance().doGetQuic(url + "/big", (body, e) -> results.add(body));
+            // one instance for every QUIC request, each parsed afresh
+            BlinkHttpClient client = BlinkHttpClient.getInstance();
+            client.doGetQuic(url + "/big", (body, e) -> results.add(body));
             String result = results.poll(10, TimeUnit.SECONDS);
             assertTrue(String.valueOf(result).substring(0, 40), ("GET:" + big).equals(result));
-            BlinkHttpClient.getInstance().doPostQuic(url + "/", "hi", (body, e) -> results.add(body));
+            client.doPostQuic(url + "/", "hi", (body, e) -> results.add(body));
             assertEquals("POST:hi", results.poll(10, TimeUnit.SECONDS));
             http.stop(0);
             // nothing listens now: the error comes back with an empty body
-            BlinkHttpClient.getInstance().doGetQuic(url + "/", (body, e) -> results.add(body + (e != null)));
+            client.doGetQuic(url + "/", (body, e) -> results.add(body + (e != null)));
             assertEquals("true", results.poll(10, TimeUnit.SECONDS));
         } finally {
             http.stop(0);

@@ -85,7 +85,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
     private VideoTrack localVideoTrack;
     private AudioTrack localAudioTrack;
     private VideoSource videoSource;
-    private static VideoSource tinyVideoSource;
+    private VideoSource tinyVideoSource;
     private AudioSource audioSource;
 
     private MediaConstraints videoConstraints;
@@ -271,9 +271,10 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
             CameraEnumerator cameraEnumerator =
                     new Camera1Enumerator(this.isCaptureToTextureAvailable);
 
-            // If no capturer can be made, this returns before the audio track is created too, so
-            // createLocalMediaStream then adds no tracks at all. createTinyVideoTrack must run
-            // after createVideoTrack because it hooks into videoCapturer.
+            // The audio track comes first, so a device with no usable camera still sends sound.
+            // createTinyVideoTrack must run after createVideoTrack because it hooks into
+            // videoCapturer.
+            createAudioTrack();
             createCapturer(cameraEnumerator);
             if (videoCapturer == null) {
                 FinLog.e(TAG, "videoCapture is null");
@@ -281,7 +282,6 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
             }
             createVideoTrack(videoCapturer);
             createTinyVideoTrack();
-            createAudioTrack();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,8 +416,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
 
         videoCapturer.setManualCaptureDataObserver(manualVideoCaptuer);
 
-        // tinyVideoSource is static, so it is shared by every instance, and the last one created
-        // wins.
+        // Each instance has its own tinyVideoSource, which its closeInternal disposes.
         tinyVideoSource = factory.createVideoSource(manualVideoCaptuer);
         int[] temp = tinyVideoTrackConfig();
         // Adjust capture format w.r.t configurable framerate.
@@ -622,6 +621,11 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 audioSource = null;
 
                 FinLog.i(TAG, "close audio source.");
+            }
+
+            if (tinyVideoSource != null) {
+                tinyVideoSource.dispose();
+                tinyVideoSource = null;
             }
 
             if (factory != null) {

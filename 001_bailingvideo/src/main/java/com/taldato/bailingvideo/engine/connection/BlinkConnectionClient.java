@@ -25,10 +25,12 @@ import com.blink.StatsReport;
 import com.blink.VideoTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -37,9 +39,10 @@ import java.util.regex.Pattern;
 public class BlinkConnectionClient {
 	/**
 	 * This map is shared by every client. Keys are audio and video track ids, and values are
-	 * stream labels, which are used as user ids. The stats parser reads it.
+	 * stream labels, which are used as user ids. The stats parser reads it on the stats timer's
+	 * thread while streams come and go on others, so it is synchronized.
 	 */
-	public  static HashMap<String ,String> userIdTrackIdMap = new HashMap<String,String>();
+	public  static Map<String ,String> userIdTrackIdMap = Collections.synchronizedMap(new HashMap<String,String>());
     private static final String TAG = "BlinkConnectionClient";
     private static final String DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT = "DtlsSrtpKeyAgreement";
    
@@ -188,7 +191,12 @@ public class BlinkConnectionClient {
     		timer.schedule(new TimerTask() {
     			@Override
 				public void run() {
-    					boolean success = blinkConnection.getStats(statsObserver, null);
+    					// Read once: close() may clear the field while this tick runs.
+    					BlinkConnection connection = blinkConnection;
+    					if (connection == null) {
+    						return;
+    					}
+    					boolean success = connection.getStats(statsObserver, null);
     					if (!success) {
     						FinLog.e(TAG, "getStats() returns false!");
     					}
@@ -419,7 +427,7 @@ public class BlinkConnectionClient {
 				lines[i] = "";
 			}
     		Matcher codecMatcher = codecPattern.matcher(lines[i]);
-    		if(codecMatcher.matches()) {
+    		if(codecMatcher.matches() && codecRtpMap == null) {
     			codecRtpMap = codecMatcher.group(1);
 				// Appended to the first matching rtpmap line. With payload type 96, minRate 200
 				// and maxRate 1000, it adds "\r\na=fmtp:96 x-google-min-bitrate=200;". When no
@@ -689,7 +697,7 @@ public class BlinkConnectionClient {
 		    	// A local description created before any remote one (the offering side) gets the
 		    	// start bitrate. An answer does not. Audio-only sessions skip the codec rewrite
 		    	// entirely.
-		    	boolean fistSetRemoteSDPAtCallComes = (blinkConnection.getRemoteDescription() == null);
+		    	boolean fistSetRemoteSDPAtCallComes = (blinkConnection != null && blinkConnection.getRemoteDescription() == null);
 		        sdpDescription = preferCodec(sdpDescription,BlinkContext.ConfigParameter.connectionCodecs, false ,fistSetRemoteSDPAtCallComes);
 		    }
 		    localSdp = new SessionDescription(origSdp.type, sdpDescription);

@@ -345,7 +345,7 @@ public class BlinkContext {
 					@Override
 					public void run() {
 						BlinkEngine.getInstance().getBlinkEngineEventHandler()
-								.onNotifyUserVideoCreated(userId, info, ConfigParameter.userType, talkType, screenSharingStatus);
+								.onNotifyUserVideoCreated(userId, info, userType, talkType, screenSharingStatus);
 					}
 				});
 
@@ -393,28 +393,28 @@ public class BlinkContext {
 				}
 			}
 			
-			// Unlike the other callbacks, this posts to the main thread without first checking for
-			// an event handler.
-			looperExecutor.executeInMainThread(new Runnable() {
+			if (BlinkEngine.getInstance().getBlinkEngineEventHandler() != null) {
+				looperExecutor.executeInMainThread(new Runnable() {
 
-				@Override
-				public void run() {
-					FinLog.i("#  userID=" + userID + ",name" + info + "#  加入房间");
-					// Any type value that matches none of the three user types is reported as a
-					// normal user.
-					UserType userType = BlinkEngine.UserType.Blink_User_Normal;
-					if( type ==  BlinkEngine.UserType.Blink_User_Normal.getValue()){
-						userType = BlinkEngine.UserType.Blink_User_Normal;
-					}else  if( type ==  BlinkEngine.UserType.Blink_User_Observer.getValue()){
-						userType = BlinkEngine.UserType.Blink_User_Observer;
-					}else  if( type ==  BlinkEngine.UserType.Blink_User_Host.getValue()){
-						userType = BlinkEngine.UserType.Blink_User_Host;
+					@Override
+					public void run() {
+						FinLog.i("#  userID=" + userID + ",name" + info + "#  加入房间");
+						// Any type value that matches none of the three user types is reported as a
+						// normal user.
+						UserType userType = BlinkEngine.UserType.Blink_User_Normal;
+						if( type ==  BlinkEngine.UserType.Blink_User_Normal.getValue()){
+							userType = BlinkEngine.UserType.Blink_User_Normal;
+						}else  if( type ==  BlinkEngine.UserType.Blink_User_Observer.getValue()){
+							userType = BlinkEngine.UserType.Blink_User_Observer;
+						}else  if( type ==  BlinkEngine.UserType.Blink_User_Host.getValue()){
+							userType = BlinkEngine.UserType.Blink_User_Host;
+						}
+
+						BlinkEngine.getInstance().getBlinkEngineEventHandler()
+						    .onUserJoined(userID, info, userType, talkType, screenSharingStatus);
 					}
-
-					BlinkEngine.getInstance().getBlinkEngineEventHandler()
-					    .onUserJoined(userID, info, userType, talkType, screenSharingStatus);
-				}
-			});
+				});
+			}
 		}
 
 		@Override
@@ -656,8 +656,10 @@ public class BlinkContext {
 						} else if(action==BlinkAnswerType.RequestUpgradeToNormal.getValue()){
 							
 							// Only an accepted request addressed to this user switches the local
-							// client, and this happens before the handler is notified.
-							if(status == BlinkActionType.Accept.getValue() && notifiedUid.equals(ConfigParameter.userID)) {
+							// client, if there is one, and this happens before the handler is
+							// notified.
+							if(status == BlinkActionType.Accept.getValue() && notifiedUid.equals(ConfigParameter.userID)
+									&& getAudioVideoClient() != null) {
 								getAudioVideoClient().changeToObserverOrNormal(false);
 							}
 							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyAnswerObserverRequestBecomeNormalUser(notifiedUid, status);
@@ -679,9 +681,11 @@ public class BlinkContext {
 									status == BlinkActionType.Accept.getValue());
 							
 						} else if (action == BlinkAnswerType.DegradeToObserver.getValue()) {
-							// The client is switched before the handler hears about the answer,
-							// whatever the status.
-							getAudioVideoClient().normalUserToObserver(fromUid);
+							// The client, if there is one, is switched before the handler hears
+							// about the answer, whatever the status.
+							if (getAudioVideoClient() != null) {
+								getAudioVideoClient().normalUserToObserver(fromUid);
+							}
 							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyAnswerDegradeNormalUserToObserver(
 									fromUid, status == BlinkActionType.Accept.getValue());
 						}
@@ -768,11 +772,11 @@ public class BlinkContext {
 	 * @param talkType
 	 */
 	private void updateTalkType(String userID, long action ,long talkType) {
-		// Expects audioVideoClient to be set already; this method does no null check of its own.
-		// Users not in joinedUsers are ignored. The type codes, as the branch comments show, are 0
-		// audio only, 1 video and audio, 2 video only, 3 neither. For example, closing video turns
-		// 1 into 0, and opening audio then turns 0 back into 1.
-		if(audioVideoClient.joinedUsers.containsKey(userID)) {
+		// Nothing happens without a client, and users not in joinedUsers are ignored. The type
+		// codes, as the branch comments show, are 0 audio only, 1 video and audio, 2 video only, 3
+		// neither. For example, closing video turns 1 into 0, and opening audio then turns 0 back
+		// into 1.
+		if(audioVideoClient != null && audioVideoClient.joinedUsers.containsKey(userID)) {
 			UserState stream = audioVideoClient.joinedUsers.get(userID);
 			long type = stream.getTalkType();
 			String	userName = stream.getUserName();
@@ -834,7 +838,7 @@ public class BlinkContext {
 				}
 			}
 			/* 重新设置流媒体 */
-			stream = new UserState(userID, userName, type, 0);
+			stream = new UserState(userID, userName, type, stream.getScreenSharingStatus());
 			
 			/* 重新设置Map*/
 			audioVideoClient.joinedUsers.put(userID, stream);

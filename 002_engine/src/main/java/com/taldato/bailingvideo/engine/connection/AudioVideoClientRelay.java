@@ -24,6 +24,7 @@ public class AudioVideoClientRelay extends AudioVideoClient {
         if (null != blinkConnectionClient) {
             FinLog.d(TAG, "close BlinkConnection!");
             blinkConnectionClient.close();
+            blinkConnectionClient = null;
         }
     }
 

@@ -69,6 +69,11 @@ public class BlinkHttpClient {
 	private void doRequestQuic(String method, String url, final String body,
 			final QuicHttpCallback callback) {
 		HttpClient mHttpClient = null;
+		// Each request parses its response from a clean state.
+		content_legth = 0;
+		sum = 0;
+		data = new StringBuffer();
+		headerInfo = false;
 		try {
 			mHttpClient = new HttpClient();
 			// Kept in the field so disconnect() can close it; a newer request replaces it.
@@ -187,8 +192,14 @@ public class BlinkHttpClient {
 	public void dataParser(byte[] bufs, Exception e,
 			final QuicHttpCallback callback) {
 		try {
-			if (null == bufs)
+			// No data with an error is a failed request: its error is handed on.
+			if (null == bufs) {
+				if (null != e) {
+					disconnect();
+					callback.onResponseReceived("", e);
+				}
 				return;
+			}
 			String str = BlinkUtils.byteArrayToStr(bufs);
 			// Header names are matched in any letter case.
 			String lower = str.toLowerCase(Locale.ROOT);

@@ -85,19 +85,21 @@ public class BlinkUtils {
                 if (line.contains("time=")) {
                     // Takes the text between "time=" and " ms", so "time=12.3 ms" gives 12.3.
                     sourceString = line.substring(line.indexOf("time=") + "time=".length(), line.indexOf(" ms"));
-                    if (!TextUtils.isEmpty(sourceString)) {
+                    // Replies past count (duplicates) are left out.
+                    if (!TextUtils.isEmpty(sourceString) && index < arrayDelay.length) {
                         arrayDelay[index] = Float.valueOf(sourceString);
                         index++;
                     }
                 }
             }
-            // If anything in the try throws, including more replies than count, ArrayDelay and
-            // HostAddr stay unset on the returned module.
-            module.ArrayDelay = arrayDelay;
-            module.HostAddr = host;
+            // Closes the output and ends the process, so no descriptor is left behind.
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A failed ping keeps every slot at -1, the mark of a probe with no reply.
+        module.ArrayDelay = arrayDelay;
+        module.HostAddr = host;
         return module;
     }
 

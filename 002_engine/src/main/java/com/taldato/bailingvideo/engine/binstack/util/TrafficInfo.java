@@ -64,7 +64,7 @@ public class TrafficInfo {
         long rcvTraffic = UNSUPPORTED;
         long sndTraffic = UNSUPPORTED;
         rcvTraffic = getRcvTraffic();
-        sndTraffic = getNetworkTxBytes();
+        sndTraffic = getSndTraffic();
 
         // TrafficStats reports UNSUPPORTED (-1) when a counter is unavailable. Either side being
         // -1 makes the total -1 instead of a wrong sum.

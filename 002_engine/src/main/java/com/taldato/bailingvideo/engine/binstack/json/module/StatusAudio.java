@@ -13,6 +13,7 @@ public class StatusAudio {
     	userID = "0";
     	googTrackId = "0";
     	audioOutputLevel = "0";
+    	audioInputLevel = "0";
     }
    
 }

@@ -89,7 +89,7 @@ public class StatusReportParser{
             return status.totalBitRate;
     }
 	
-	public void parse(StatsReport[] reports,HashMap<String, String> userIdTrackIdMap) {
+	public void parse(StatsReport[] reports,Map<String, String> userIdTrackIdMap) {
 		// Runs first so the callbacks below get this poll's values.
 		parseStatusReport(reports,userIdTrackIdMap);
 		// Loss callbacks fire only when enableSendLostReport is on.
@@ -107,13 +107,15 @@ public class StatusReportParser{
 		}
 	}
 	
-	private void parseStatusReport(StatsReport[] reports,HashMap<String, String> userIdTrackIdMap) {
+	private void parseStatusReport(StatsReport[] reports,Map<String, String> userIdTrackIdMap) {
 		// The receive totals are summed over all reports, so they must restart at zero. The send
 		// counters are overwritten by each send report, so the last one wins.
 		packetSendLossRate=0;
 		packetRcvLossRate=0;
 		packetsRcv = 0;
 		packetsRcvLost = 0;
+		// Levels are those of this poll's tracks only, so users who left drop out.
+		audioReceivedLevel.clear();
 		StatusReport statusReport = new StatusReport();
 		statusReport.bitRateRcv = 0;
 		statusReport.bitRateSend = 0;
@@ -170,10 +172,11 @@ public class StatusReportParser{
 									if (statusReport.statusAudioRcvs.get(statusBean.id) == null) {
 										statusReport.statusAudioRcvs.put(statusBean.id, statusBean);
 									} else {
-										// A second track for the same user adds its bitrate and
-										// loss to the bean already stored.
+										// A second track for the same user adds its bitrate,
+										// packets and loss to the bean already stored.
 										statusBean.totalBitRate = statusBean.totalBitRate + statusReport.statusAudioRcvs.get(statusBean.id).totalBitRate;
 										statusBean.packetsLost = statusBean.packetsLost + statusReport.statusAudioRcvs.get(statusBean.id).packetsLost;
+										statusBean.packets = statusBean.packets + statusReport.statusAudioRcvs.get(statusBean.id).packets;
 										statusReport.statusAudioRcvs.put(statusBean.id, statusBean);
 									}
 								} else {
@@ -182,6 +185,7 @@ public class StatusReportParser{
 									} else {
 										statusBean.totalBitRate = statusBean.totalBitRate + statusReport.statusVideoRcvs.get(statusBean.id).totalBitRate;
 										statusBean.packetsLost = statusBean.packetsLost + statusReport.statusVideoRcvs.get(statusBean.id).packetsLost;
+										statusBean.packets = statusBean.packets + statusReport.statusVideoRcvs.get(statusBean.id).packets;
 										statusReport.statusVideoRcvs.put(statusBean.id, statusBean);
 									}
 								}
@@ -272,7 +276,9 @@ public class StatusReportParser{
 							//根据googTrackId找到userid
 							statusReportRecv.userID=userIdTrackIdMap.get(statusReportRecv.googTrackId);
 							//得到userId和audioOutputLevel的map
-							audioReceivedLevel.put(statusReportRecv.userID,statusReportRecv.audioOutputLevel);
+							if (statusReportRecv.userID != null) {
+								audioReceivedLevel.put(statusReportRecv.userID,statusReportRecv.audioOutputLevel);
+							}
 						}
 						if (statsReport.toString().contains("packetsSent")) {
 							StatusAudio statusReportAudio = new StatusAudio();
