@@ -342,11 +342,10 @@ public class BlinkEngine {
         Iterator<Entry<String, Object>> it = config.entrySet().iterator();
         while (it.hasNext()) {
             try {
-                Entry<String, Object> pairs = (Entry<String, Object>) it.next();
+                Entry<String, Object> pairs = it.next();
 
                 if (ParameterKey.KEY_IS_AUDIO_ONLY.equals(pairs.getKey())) {
-                    boolean value = (boolean) pairs.getValue();
-                    ConfigParameter.isAudioOnly = value;
+                    ConfigParameter.isAudioOnly = (boolean) pairs.getValue();
                 } else if (ParameterKey.KEY_VIDEO_PROFILE.equals(pairs.getKey())) {
                     BlinkVideoProfile value = (BlinkVideoProfile) pairs.getValue();
                     ConfigParameter.videoWidth = value.getVideoWidth();
@@ -359,14 +358,11 @@ public class BlinkEngine {
                     BlinkUtils.ProfileVideoHeight = ConfigParameter.videoHeight;
                     BlinkUtils.ProfileVideoWidth = ConfigParameter.videoWidth;
                 } else if (ParameterKey.KEY_VIDEO_MAX_RATE.equals(pairs.getKey())) {
-                    Integer value = (Integer) pairs.getValue();
-                    ConfigParameter.maxRate = value;
+                    ConfigParameter.maxRate = (Integer) pairs.getValue();
                 } else if (ParameterKey.KEY_VIDEO_MIN_RATE.equals(pairs.getKey())) {
-                    Integer value = (Integer) pairs.getValue();
-                    ConfigParameter.minRate = value;
+                    ConfigParameter.minRate = (Integer) pairs.getValue();
                 } else if (ParameterKey.KEY_USER_TYPE.equals(pairs.getKey())) {
-                    UserType value = (UserType) pairs.getValue();
-                    ConfigParameter.userType = value;
+                    ConfigParameter.userType = (UserType) pairs.getValue();
                 } else if (ParameterKey.KEY_VIDEO_CODECS.equals(pairs.getKey())) {
                     BlinkVideoCodecs value = (BlinkVideoCodecs) pairs.getValue();
                     // Anything other than VP8, including a null value, selects "H264".
@@ -376,14 +372,11 @@ public class BlinkEngine {
                         ConfigParameter.connectionCodecs = "H264";
                     }
                 } else if (ParameterKey.KEY_MEDIA_ID.equals(pairs.getKey())) {
-                    boolean value = (boolean) pairs.getValue();
-                    ConfigParameter.hasMediaId = value;
+                    ConfigParameter.hasMediaId = (boolean) pairs.getValue();
                 } else if (ParameterKey.KEY_IS_BEAUTY_FILETER_USED.equals(pairs.getKey())) {
-                    boolean value = (boolean) pairs.getValue();
-                    ConfigParameter.isBeautyFilterUsed = value;
+                    ConfigParameter.isBeautyFilterUsed = (boolean) pairs.getValue();
                 } else if (ParameterKey.KEY_IS_SRTP_USED.equals(pairs.getKey())) {
-                    boolean value = (boolean) pairs.getValue();
-                    ConfigParameter.isSRTP = value;
+                    ConfigParameter.isSRTP = (boolean) pairs.getValue();
                 }
 
             } catch (Exception e) {
@@ -466,8 +459,8 @@ public class BlinkEngine {
 
             @Override
             public void run() {
-                if (null != BlinkContext.getInstance().getSingleManager()) {
-                    BlinkContext.getInstance().getSingleManager().joinChannel(userID, userAlias, extra, newChannelId);
+                if (null != BlinkContext.getInstance().getSignalManager()) {
+                    BlinkContext.getInstance().getSignalManager().joinChannel(userID, userAlias, extra, newChannelId);
                 }
             }
         });
@@ -490,8 +483,8 @@ public class BlinkEngine {
         // and hanging up, then releasing the client.
         ConfigParameter.isWhiteBoardExist = false;
 
-        if (null != BlinkContext.getInstance().getSingleManager()) {
-            BlinkContext.getInstance().getSingleManager().leaveChannel();
+        if (null != BlinkContext.getInstance().getSignalManager()) {
+            BlinkContext.getInstance().getSignalManager().leaveChannel();
         }
 
         if (null != BlinkVideoViewManager.getInstance()) {
@@ -535,19 +528,19 @@ public class BlinkEngine {
      * @param params
      */
     public void Test(String params) {
-        BlinkContext.getInstance().getSingleManager().test(params);
+        BlinkContext.getInstance().getSignalManager().test(params);
     }
 
     /**
      * 设置本地麦克风是禁音还是开启
      *
-     * @param isOnly
+     * @param isMute
      */
-    public void muteMicrophone(boolean isOnly) {
+    public void muteMicrophone(boolean isMute) {
         // true mutes the microphone, and the device is then reported as closed.
         if (BlinkContext.getInstance().getAudioVideoClient() != null) {
-            BlinkContext.getInstance().getAudioVideoClient().muteAudio(isOnly);
-            controlAudioVideoDevice(BlinkDeviceType.Microphone, !isOnly);
+            BlinkContext.getInstance().getAudioVideoClient().muteAudio(isMute);
+            controlAudioVideoDevice(BlinkDeviceType.Microphone, !isMute);
         }
     }
 
@@ -595,8 +588,8 @@ public class BlinkEngine {
      * 电子白板的URL地址申请
      */
     public void requestWhiteBoardURL() {
-        if (null != BlinkContext.getInstance().getSingleManager()) {
-            BlinkContext.getInstance().getSingleManager().requestWhiteBoardURL();
+        if (null != BlinkContext.getInstance().getSignalManager()) {
+            BlinkContext.getInstance().getSignalManager().requestWhiteBoardURL();
         }
     }
 
@@ -634,8 +627,7 @@ public class BlinkEngine {
      */
     private AudioManager getAudioManager() {
         if (null != BlinkContext.appContext) {
-            AudioManager audioMgr = (AudioManager) BlinkContext.appContext.getSystemService(Context.AUDIO_SERVICE);
-            return audioMgr;
+            return (AudioManager) BlinkContext.appContext.getSystemService(Context.AUDIO_SERVICE);
         } else {
             return null;
         }
@@ -656,13 +648,13 @@ public class BlinkEngine {
     /**
      * 是否发送丢包报告
      *
-     * @param NeedsSync true：发送，false：不发送
+     * @param enable true：发送，false：不发送
      */
-    public void enableSendLostReport(boolean NeedsSync) {
+    public void enableSendLostReport(boolean enable) {
 
         // Stored statically and read when the connection is set up, not applied to a session
         // already running.
-        if (NeedsSync) {
+        if (enable) {
             ConfigParameter.enableSendLostReport = true;
         } else {
             ConfigParameter.enableSendLostReport = false;
@@ -708,7 +700,7 @@ public class BlinkEngine {
         // Opening is sent as 1 and closing as 2, together with the device value (Camera 1,
         // Microphone 2, both 3). The method always returns 0 and does not report the server's
         // result.
-        BlinkContext.getInstance().getSingleManager().turnTalkType(open ? 1 : 2,type.value);
+        BlinkContext.getInstance().getSignalManager().turnTalkType(open ? 1 : 2,type.value);
         return 0;
     }
 
@@ -720,7 +712,7 @@ public class BlinkEngine {
      */
     public int shareScreen(boolean open) {
         // Uses the same 1 = open, 2 = close encoding as controlAudioVideoDevice.
-        BlinkContext.getInstance().getSingleManager().screenSharing(open?1:2);
+        BlinkContext.getInstance().getSignalManager().screenSharing(open?1:2);
        return 0;
     }
 
@@ -741,7 +733,7 @@ public class BlinkEngine {
             return false;
         }
 
-        return BlinkContext.getInstance().getAudioVideoClient().hasConnectedUserSize();
+        return BlinkContext.getInstance().getAudioVideoClient().hasConnectedUser();
     }
 
 
@@ -787,7 +779,7 @@ public class BlinkEngine {
         }
         // The request only queues the apply call and returns 0 at once. The server's decision
         // arrives later through the event handlers.
-        BlinkContext.getInstance().getSingleManager().apply(BlinkActionType.RequestUpgradeToNormal.getValue());
+        BlinkContext.getInstance().getSignalManager().apply(BlinkActionType.RequestUpgradeToNormal.getValue());
         return 0;
     }
 
@@ -798,7 +790,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int getInviteURL() {
-        BlinkContext.getInstance().getSingleManager().apply(BlinkActionType.GetInviteUrl.getValue());
+        BlinkContext.getInstance().getSignalManager().apply(BlinkActionType.GetInviteUrl.getValue());
         return 0;
     }
 
@@ -808,7 +800,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int normalUserRequestHostAuthority() {
-        BlinkContext.getInstance().getSingleManager().apply(BlinkActionType.GetHostAuthority.getValue());
+        BlinkContext.getInstance().getSignalManager().apply(BlinkActionType.GetHostAuthority.getValue());
 
         return 0;
     }
@@ -821,7 +813,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int degradeNormalUserToObserver(String userID) {
-        BlinkContext.getInstance().getSingleManager().changeRole(userID, BlinkActionType.DegradeToObserver.getValue());
+        BlinkContext.getInstance().getSignalManager().changeRole(userID, BlinkActionType.DegradeToObserver.getValue());
         return 0;
     }
 
@@ -832,7 +824,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int upgradeObserverToNormalUser(String userID) {
-        BlinkContext.getInstance().getSingleManager().changeRole(userID, BlinkActionType.UpgradeToNormal.getValue());
+        BlinkContext.getInstance().getSignalManager().changeRole(userID, BlinkActionType.UpgradeToNormal.getValue());
         return 0;
     }
 
@@ -843,7 +835,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int removeUser(String userID) {
-        BlinkContext.getInstance().getSingleManager().changeRole(userID, BlinkActionType.RemoveUser.getValue());
+        BlinkContext.getInstance().getSignalManager().changeRole(userID, BlinkActionType.RemoveUser.getValue());
         return 0;
     }
 
@@ -858,7 +850,7 @@ public class BlinkEngine {
     public int hostControlUserDevice(String userID, BlinkDeviceType type, boolean open) {
         // open selects InviteToOpen (1) and false selects Close (2), the same numbers as
         // Accept/Deny. manageAction reads them as invite or close.
-        BlinkContext.getInstance().getSingleManager().manageAction(userID, open? BlinkActionType.InviteToOpen.getValue():BlinkActionType.Close.getValue(),type.getValue());
+        BlinkContext.getInstance().getSignalManager().manageAction(userID, open? BlinkActionType.InviteToOpen.getValue():BlinkActionType.Close.getValue(),type.getValue());
         return 0;
     }
 
@@ -874,7 +866,7 @@ public class BlinkEngine {
         // leaves the local role unchanged.
         if (isAccept)upgradeToNormalUser();
         // Answers about roles carry BlinkDeviceType.None (-1) because no device is involved.
-        BlinkContext.getInstance().getSingleManager().channelAnswer(userID, BlinkAnswerType.UpgradeToNormal.getValue(), BlinkDeviceType.None.getValue(),isAccept? BlinkActionType.Accept.getValue():BlinkActionType.Deny.getValue());
+        BlinkContext.getInstance().getSignalManager().channelAnswer(userID, BlinkAnswerType.UpgradeToNormal.getValue(), BlinkDeviceType.None.getValue(),isAccept? BlinkActionType.Accept.getValue():BlinkActionType.Deny.getValue());
         return 0;
     }
 
@@ -886,7 +878,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int answerDegradeNormalUserToObserver(String userID, boolean isAccept) {
-        BlinkContext.getInstance().getSingleManager().channelAnswer(userID, BlinkAnswerType.DegradeToObserver.getValue(), BlinkDeviceType.None.getValue(),isAccept? BlinkActionType.Accept.getValue():BlinkActionType.Deny.getValue());
+        BlinkContext.getInstance().getSignalManager().channelAnswer(userID, BlinkAnswerType.DegradeToObserver.getValue(), BlinkDeviceType.None.getValue(),isAccept? BlinkActionType.Accept.getValue():BlinkActionType.Deny.getValue());
         return 0;
     }
 
@@ -898,7 +890,7 @@ public class BlinkEngine {
      * @return 返回错误值，0表示无错误
      */
     public int answerObserverRequestBecomeNormalUser(String userID, boolean isAccept) {
-        BlinkContext.getInstance().getSingleManager().channelAnswer(userID, BlinkAnswerType.RequestUpgradeToNormal.getValue(), BlinkDeviceType.None.getValue(), isAccept ? BlinkActionType.Accept.getValue() : BlinkActionType.Deny.getValue());
+        BlinkContext.getInstance().getSignalManager().channelAnswer(userID, BlinkAnswerType.RequestUpgradeToNormal.getValue(), BlinkDeviceType.None.getValue(), isAccept ? BlinkActionType.Accept.getValue() : BlinkActionType.Deny.getValue());
         return 0;
     }
 
@@ -914,7 +906,7 @@ public class BlinkEngine {
     public int answerHostControlUserDevice(String userID, BlinkDeviceType dType, boolean isInvited, boolean isAccept) {
         // isInvited picks the answer type InviteToOpen (3) or InviteToClose (5), and isAccept
         // picks Accept (1) or Deny (2).
-        BlinkContext.getInstance().getSingleManager().channelAnswer(userID, isInvited ? BlinkAnswerType.InviteToOpen.getValue() : BlinkAnswerType.InviteToClose.getValue(), dType.getValue(), isAccept ? BlinkActionType.Accept.getValue() : BlinkActionType.Deny.getValue());
+        BlinkContext.getInstance().getSignalManager().channelAnswer(userID, isInvited ? BlinkAnswerType.InviteToOpen.getValue() : BlinkAnswerType.InviteToClose.getValue(), dType.getValue(), isAccept ? BlinkActionType.Accept.getValue() : BlinkActionType.Deny.getValue());
 
         return 0;
     }
@@ -925,7 +917,7 @@ public class BlinkEngine {
      * @param streamTypeModeList
      */
     public void subscribeStream(ArrayList<MediaStreamTypeMode> streamTypeModeList) {
-        BlinkContext.getInstance().getSingleManager().updateMediaSteamType(streamTypeModeList);
+        BlinkContext.getInstance().getSignalManager().updateMediaStreamType(streamTypeModeList);
     }
 
 

@@ -53,10 +53,10 @@ public class ConnectionJobsTest extends EngineTestBase {
     @Test
     public void keepAliveFailsFiveTimes() throws Exception {
         join("alice", "room");
-        ChannelBroker broker = (ChannelBroker) field(BlinkContext.getInstance().getSingleManager(),
+        ChannelBroker broker = (ChannelBroker) field(BlinkContext.getInstance().getSignalManager(),
                 SignalTransferManager.class, "channelBroker");
         server.stop();
-        until("dropped", () -> !BlinkContext.getInstance().getSingleManager().binClient.isConnected());
+        until("dropped", () -> !BlinkContext.getInstance().getSignalManager().binClient.isConnected());
         for (int i = 0; i < 4; i++) {
             broker.keepAlive();
         }
@@ -73,7 +73,7 @@ public class ConnectionJobsTest extends EngineTestBase {
         assertTrue(BlinkContext.getInstance().getAudioVideoClient().isInCall());
         server.drop("1room", "alice");
         until("alice left", () -> server.describeMember("1room", "alice") == null
-                && BlinkContext.getInstance().getSingleManager().binClient.needReconnect());
+                && BlinkContext.getInstance().getSignalManager().binClient.needReconnect());
         synchronized (events) {
             events.clear();
         }

@@ -77,7 +77,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
     private int numberOfCameras;
 
     private CameraVideoCapturer videoCapturer;
-    private ManualVideoCapture manualVideoCaptuer;
+    private ManualVideoCapture manualVideoCapturer;
 
     BlinkConnectionFactory factory;
 
@@ -122,45 +122,45 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
         createBlinkConnectionFactory(context);
     }
 
-    public ArrayList<String> hasConnectedUserList = new ArrayList<String>();
+    public ArrayList<String> connectedUserList = new ArrayList<String>();
 
     public void addConnectedUserId(String userId) {
-        if (null == hasConnectedUserList) {
+        if (null == connectedUserList) {
             return;
         }
         // Keeps the list free of duplicates. A null id is stored like any other value.
-        if (!hasConnectedUserList.contains(userId)) {
-            hasConnectedUserList.add(userId);
+        if (!connectedUserList.contains(userId)) {
+            connectedUserList.add(userId);
         }
     }
 
     public void removeConnectedUserId(String userId) {
-        if (null == hasConnectedUserList) {
+        if (null == connectedUserList) {
             return;
         }
         // Removes only the first match; ids that are not present are ignored.
-        hasConnectedUserList.remove(userId);
+        connectedUserList.remove(userId);
     }
 
     public void clearConnectedUserList() {
-        if(null == hasConnectedUserList){
+        if(null == connectedUserList){
             return;
         }
-        hasConnectedUserList.clear();
+        connectedUserList.clear();
     }
 
-    public boolean hasConnectedUserSize() {
-        if(null == hasConnectedUserList){
+    public boolean hasConnectedUser() {
+        if(null == connectedUserList){
             return false;
         }
-        if (hasConnectedUserList.size() > 0) {
+        if (connectedUserList.size() > 0) {
             return true;
         }
         return false;
     }
 
     public int getConnectedUserListSize() {
-        return hasConnectedUserList.size();
+        return connectedUserList.size();
     }
 
     static boolean isSoLoaded;
@@ -408,23 +408,23 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
         return localVideoTrack;
     }
 
-    // 创建manualVideoCaptuer、tinyVideoSource、tinyVideoTrack
+    // 创建manualVideoCapturer、tinyVideoSource、tinyVideoTrack
     private void createTinyVideoTrack() {
         // The manual capturer gets its frames from videoCapturer through the observer. It has no
         // camera of its own.
-        manualVideoCaptuer = new ManualVideoCapture();
+        manualVideoCapturer = new ManualVideoCapture();
 
-        videoCapturer.setManualCaptureDataObserver(manualVideoCaptuer);
+        videoCapturer.setManualCaptureDataObserver(manualVideoCapturer);
 
         // Each instance has its own tinyVideoSource, which its closeInternal disposes.
-        tinyVideoSource = factory.createVideoSource(manualVideoCaptuer);
-        int[] temp = tinyVideoTrackConfig();
+        tinyVideoSource = factory.createVideoSource(manualVideoCapturer);
+        int[] size = tinyVideoTrackConfig();
         // Adjust capture format w.r.t configurable framerate.
-        tinyVideoSource.adaptOutputFormat(temp[0], // 输出宽度
-                temp[1], // 输出高度
+        tinyVideoSource.adaptOutputFormat(size[0], // 输出宽度
+                size[1], // 输出高度
                 ConfigParameter.videoFps);// fps
 
-        manualVideoCaptuer.startCapture(ConfigParameter.videoHeight, ConfigParameter.videoWidth,
+        manualVideoCapturer.startCapture(ConfigParameter.videoHeight, ConfigParameter.videoWidth,
                 ConfigParameter.videoFps);
         tinyVideoTrack = factory.createVideoTrack(
                 BlinkSessionManager.getInstance().getString("blink_uuid") + "v1_tiny", tinyVideoSource);
@@ -433,9 +433,9 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
     // 对tinyVideoSource进行切换
     public void changeTinyVideoTrack() {
             if (tinyVideoSource != null && BlinkUtils.isMediaStreamTiny) {
-                int[] temp = tinyVideoTrackConfig();
-                tinyVideoSource.adaptOutputFormat(temp[0], // 输出宽度
-                        temp[1], // 输出高度
+                int[] size = tinyVideoTrackConfig();
+                tinyVideoSource.adaptOutputFormat(size[0], // 输出宽度
+                        size[1], // 输出高度
                         ConfigParameter.videoFps);// fps
             }
     }
@@ -446,32 +446,32 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
         // videoHeight 640 and videoWidth 480, scale is max(640/176, 480/144) = 3.64, so the size
         // becomes 176 high by 132 wide. Each side is then cut to a multiple of 16 by
         // BlinkUtils.getInt, so 176 stays 176 and 132 becomes a nearby multiple of 16. If an
-        // exception is thrown, whatever temp holds at that point is returned.
-        int[] temp = new int[]{144, 176}; // 小流的目标高宽值，按原始分辨率缩放
+        // exception is thrown, whatever size holds at that point is returned.
+        int[] size = new int[]{144, 176}; // 小流的目标高宽值，按原始分辨率缩放
         try {
             int H264RESOLUTIONTIMES = 16;// 16对齐
             // 计算发送视频大小的代码开始 //
-            double i = BlinkUtils.div(ConfigParameter.videoHeight, temp[1]);
-            double j = BlinkUtils.div(ConfigParameter.videoWidth, temp[0]);
-            double scale = Math.max(i, j);
+            double heightScale = BlinkUtils.div(ConfigParameter.videoHeight, size[1]);
+            double widthScale = BlinkUtils.div(ConfigParameter.videoWidth, size[0]);
+            double scale = Math.max(heightScale, widthScale);
 
             double tempHeight = BlinkUtils.div(ConfigParameter.videoHeight, scale);
             double tempWidth = BlinkUtils.div(ConfigParameter.videoWidth, scale);
             // 宽高对齐。
-            temp[1] =
+            size[1] =
                     BlinkUtils.getInt(BlinkUtils.div(tempHeight, H264RESOLUTIONTIMES))
                             * H264RESOLUTIONTIMES;
-            temp[0] =
+            size[0] =
                     BlinkUtils.getInt(BlinkUtils.div(tempWidth, H264RESOLUTIONTIMES))
                             * H264RESOLUTIONTIMES;
             // 计算发送视频大小的代码结束 //
             FinLog.i(TAG, "tinyVideoTrackConfig videoHeight=" + ConfigParameter.videoHeight
                     + ",videowidth=" + ConfigParameter.videoWidth + "\n" + "tinyVideoTrackWidth="
-                    + temp[0] + ",,tinyVideoTrackHeight=" + temp[1]);
+                    + size[0] + ",,tinyVideoTrackHeight=" + size[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp;
+        return size;
     }
 
     // 设置音频
@@ -602,9 +602,9 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 FinLog.i(TAG, "stop videoCapture!");
             }
 
-            if (manualVideoCaptuer != null) {
-                manualVideoCaptuer.stopCapture();
-                manualVideoCaptuer = null;
+            if (manualVideoCapturer != null) {
+                manualVideoCapturer.stopCapture();
+                manualVideoCapturer = null;
             }
 
             closeBlinkConnection();

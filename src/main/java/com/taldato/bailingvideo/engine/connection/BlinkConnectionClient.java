@@ -535,8 +535,8 @@ public class BlinkConnectionClient {
 					} else {
 						exitScheduleIce();
 						IceConnectTimes = 0;
-						BlinkContext.getInstance().getSingleManager().disConnect();
-						BlinkContext.getInstance().getSingleManager().reJoinChannel();
+						BlinkContext.getInstance().getSignalManager().disConnect();
+						BlinkContext.getInstance().getSignalManager().reJoinChannel();
 					}
 				}
 			}, 1000,ICE_CONNECT_PERIOD);
@@ -697,8 +697,8 @@ public class BlinkConnectionClient {
 		    	// A local description created before any remote one (the offering side) gets the
 		    	// start bitrate. An answer does not. Audio-only sessions skip the codec rewrite
 		    	// entirely.
-		    	boolean fistSetRemoteSDPAtCallComes = (blinkConnection != null && blinkConnection.getRemoteDescription() == null);
-		        sdpDescription = preferCodec(sdpDescription,BlinkContext.ConfigParameter.connectionCodecs, false ,fistSetRemoteSDPAtCallComes);
+		    	boolean firstSetRemoteSDPAtCallComes = (blinkConnection != null && blinkConnection.getRemoteDescription() == null);
+		        sdpDescription = preferCodec(sdpDescription,BlinkContext.ConfigParameter.connectionCodecs, false ,firstSetRemoteSDPAtCallComes);
 		    }
 		    localSdp = new SessionDescription(origSdp.type, sdpDescription);
 		    

@@ -52,7 +52,7 @@ public class BlinkContext {
 		public static final String CONNECTION_VIDEO_CODECS_VP8 = "VP8";
 		public static final String CONNECTION_VIDEO_CODECS_VP9 = "VP9";
 		public static final String CONNECTION_VIDEO_CODECS_H264 = "H264";
-		public static final int TALK_TYPE_ADUIDO = 0;
+		public static final int TALK_TYPE_AUDIO = 0;
 		public static final int TALK_TYPE_VIDEO = 1;
 		
 		public static double AUDIO_BITERATE_PERCENT = 0.8;
@@ -142,13 +142,13 @@ public class BlinkContext {
 	 * before the local receiver is registered. Each call registers both receivers again and
 	 * replaces the managers.
 	 */
-	public void initial(Context mappContext) {
-		appContext = mappContext;
+	public void initial(Context context) {
+		appContext = context;
 
 		mSignalManager = new SignalTransferManager(signalEvents, looperExecutor);
 		mSignalSnifferManager = new SignalSnifferManager();
-		mBroadcast = new DataBroadcast(mappContext);
-		BlinkSessionManager.init(mappContext);
+		mBroadcast = new DataBroadcast(context);
+		BlinkSessionManager.init(context);
 		
 		/* 获取本地UUID*/
 		initUUID();
@@ -191,7 +191,7 @@ public class BlinkContext {
 		}
 	}
 
-	public SignalTransferManager getSingleManager() {
+	public SignalTransferManager getSignalManager() {
 		return mSignalManager;
 	}
 	
@@ -254,10 +254,10 @@ public class BlinkContext {
 									// The offer is renegotiated only for a rejoin while a call is
 									// already active, and only after the state change has been
 									// reported.
-									if(audioVideoClient!=null && getSingleManager()!=null
+									if(audioVideoClient!=null && getSignalManager()!=null
 											&& audioVideoClient.isInCall() && SignalTransferManager.isReJoin){
 										FinLog.e("ContentValues", "cretate offer...，join 重新协商SDP！");
-										audioVideoClient.getBlinkConnection(getSingleManager().getLocalUserID()).createOffer(true, 1);
+										audioVideoClient.getBlinkConnection(getSignalManager().getLocalUserID()).createOffer(true, 1);
 										FinLog.i("ContentValues", "重新协商SDP");
 									}
 								}
@@ -284,8 +284,8 @@ public class BlinkContext {
 		
 							// The signalling connection is closed whatever the result code, even
 							// when no event handler is set.
-							if (getSingleManager() != null) {
-								getSingleManager().disConnect();
+							if (getSignalManager() != null) {
+								getSignalManager().disConnect();
 							}
 		
 						} else if ("event_get_ewb".equals(action)) {
@@ -538,18 +538,18 @@ public class BlinkContext {
 		    }
 		}
 		@Override
-        public void onNotifyRoleChanged( final String hostUid, final String mangedUid, final long action){
+        public void onNotifyRoleChanged( final String hostUid, final String managedUid, final long action){
 		    if(BlinkEngine.getInstance().getChannelManageEventHandler() != null){
 		    	looperExecutor.executeInMainThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						if(action == BlinkActionType.DegradeToObserver.getValue()){
-							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyDegradeNormalUserToObserver(hostUid, mangedUid);
+							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyDegradeNormalUserToObserver(hostUid, managedUid);
 						}else if(	action ==  BlinkActionType.UpgradeToNormal.getValue()){
-							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyUpgradeObserverToNormalUser(hostUid, mangedUid);
+							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyUpgradeObserverToNormalUser(hostUid, managedUid);
 						}else if(	action ==  BlinkActionType.RemoveUser.getValue()){
-							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyRemoveUser(mangedUid);
+							BlinkEngine.getInstance().getChannelManageEventHandler().onNotifyRemoveUser(managedUid);
 						}
 					}
 				});
@@ -853,23 +853,23 @@ public class BlinkContext {
 		public void onLocalDescription(String userID,
 				SessionDescription sessionDescription) {
 			// Local SDP and ICE messages are dropped while no signal manager exists.
-			if (null != getSingleManager()) {
-				getSingleManager().sendSdpSignal(userID, sessionDescription);
+			if (null != getSignalManager()) {
+				getSignalManager().sendSdpSignal(userID, sessionDescription);
 			}
 		}
 
 		@Override
 		public void onIceCandidate(String userID, IceCandidate candidate) {
-			if (null != getSingleManager()) {
-				getSingleManager().sendLocalIceCandidate(userID, candidate);
+			if (null != getSignalManager()) {
+				getSignalManager().sendLocalIceCandidate(userID, candidate);
 			}
 		}
 
 		@Override
 		public void onIceCandidatesRemoved(String userID,
 				IceCandidate[] candidates) {
-			if (null != getSingleManager()) {
-				getSingleManager().sendLocalIceCandidateRemovals(userID, candidates);
+			if (null != getSignalManager()) {
+				getSignalManager().sendLocalIceCandidateRemovals(userID, candidates);
 			}
 		}
 

@@ -10,26 +10,26 @@ import com.blink.SessionDescription;
 public interface SignalEvents {
     // ==================通知有用户的视频已创建
     void onNotifyUserVideoCreated(String userId, String name, BlinkEngine.UserType userType,
-                                  long access, int status);
+                                  long talkType, int screenSharingStatus);
 
     // ==================连接情况变化
-    void onConnectionStateChanged(final int connectionStatus);
+    void onConnectionStateChanged(final int state);
 
     // ==================开始抓摄像头结果
-    void onStartCaptureResult(int status);
+    void onStartCaptureResult(int code);
 
     // ==================通知别人自己已加入房间
-    void onUserJoined(String selfUID, String name, long memberCount,
-                      long streamCount, int type) throws Exception;
+    void onUserJoined(String userId, String name, long userType,
+                      long talkType, int screenSharingStatus) throws Exception;
 
     // ==================通知 有人请求 开启音视频流
-    void onOfferRequest(String remoteName, long access);
+    void onOfferRequest(String userId, long talkType);
 
     // ==================通知别人已离开房间
-    void onUserLeft(String user, long access) throws Exception;
+    void onUserLeft(String userId, long userType) throws Exception;
 
     // ==================接收Offer消息
-    void onOfferReceived(String user, final SessionDescription sdp) throws Exception;
+    void onOfferReceived(String userID, final SessionDescription sdp) throws Exception;
 
     // ==================接收远程SDP消息
     void onRemoteDescription(String userID, final SessionDescription sdp) throws Exception;
@@ -62,69 +62,72 @@ public interface SignalEvents {
     /**
      * 我的权限改变消息
      *
-     * @param access 权限值
-     * @param role   权限名称
+     * @param action    操作
+     * @param errorCode 错误码
      */
-    void onRoleChanged(long access, int role);
+    void onRoleChanged(long action, int errorCode);
 
     /**
      * 某人的权限发生改变回调
      */
-    void onNotifyRoleChanged(String userId, String name, long role);
+    void onNotifyRoleChanged(String hostUid, String managedUid, long action);
 
     /**
      * 我申请操作的通知
      *
-     * @param access:权限值
-     * @param error:错误描述
+     * @param action:操作
+     * @param errorCode:错误码
      */
-    void onApplied(long access, int error);
+    void onApplied(long action, int errorCode);
 
     /**
      * 有人申请操作的回调通知
      *
-     * @param access:操作权限
-     * @param uid:请求用用户id
+     * @param fromUid:请求用用户id
+     * @param action:操作
      */
-    void onNotifyApplied(String uid, long access);
+    void onNotifyApplied(String fromUid, long action);
 
     /**
      * 我操作别人的结果
      *
-     * @param access:操作权限
      * @param action:操作
-     * @param error:错误描述
+     * @param uid:被操作人
+     * @param type:设备类型
+     * @param errorCode:错误码
      */
-    void onActionManaged(long access, String what, long action, int error);
+    void onActionManaged(long action, String uid, long type, int errorCode);
 
     /**
      * 别人操作某人的结果
      *
+     * @param hostUid:操作人
+     * @param managedUid:被操作人
      * @param action:操作
-     * @param target:被操作人
+     * @param type:设备类型
      */
-    void onNotifyActionManaged(String initor, String what, long action, long target);
+    void onNotifyActionManaged(String hostUid, String managedUid, long action, long type);
 
     /**
      * 收到接听通知
      */
-    void onNotifyChannelAnswer(String host, String token, long timestamp, long talk, long appid);
+    void onNotifyChannelAnswer(String fromUid, String notifiedUid, long action, long type, long status);
 
     /**
      * 广播更新权限
      */
-    void onNotifyUpdateUserTalkType(String selfUID, long type, long baseTalkType);
+    void onNotifyUpdateUserTalkType(String userID, long action, long talkType);
 
     /**
      * turn talk type.
      */
-    void onTurnTalkType(int type);
+    void onTurnTalkType(int code);
 
     /**
-     * Screen-sharing notice for userID; avccess is a long like the access values passed elsewhere
+     * Screen-sharing notice for userID; action is a long like the action values passed elsewhere
      * in this interface.
      */
-    void onNotifyScreenSharing(String userID, long avccess);
+    void onNotifyScreenSharing(String userID, long action);
 
     /**
      * Carries only the user ID, with no access or status value.

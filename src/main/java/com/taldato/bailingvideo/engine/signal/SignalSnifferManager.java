@@ -201,7 +201,7 @@ public class SignalSnifferManager implements IBinSocketCallback,
     }
 
     @Override
-    public void SnifferNotifyListerner(List<SnifferNotifyModule> modules) {
+    public void SnifferNotifyListener(List<SnifferNotifyModule> modules) {
         // Probing blocks on UDP receives and pings, so it runs on the AsyncTask pool;
         // onPostExecute returns to the main thread.
         new SnifferTask(modules)
@@ -217,8 +217,6 @@ public class SignalSnifferManager implements IBinSocketCallback,
 
         @Override
         protected String doInBackground(String... params) {
-            String json = "";
-
             List<SnifferModule> snifferModules = new ArrayList<SnifferModule>();
             for (int i = 0; i < snifferNotifyModules.size(); i++) {
                 boolean udpResult = true;
@@ -242,9 +240,7 @@ public class SignalSnifferManager implements IBinSocketCallback,
                 }
             }
 
-            json = GsonParser.moduleTojson(snifferModules);
-
-            return json;
+            return GsonParser.moduleTojson(snifferModules);
         }
 
         @Override
@@ -300,24 +296,24 @@ public class SignalSnifferManager implements IBinSocketCallback,
             jsonObject.put("type", 1);
             jsonObject.put("key", "");
             byte[] sendMessage = jsonObject.toString().getBytes();
-            DatagramPacket datagramPacket = new DatagramPacket(sendMessage,
+            DatagramPacket sendPacket = new DatagramPacket(sendMessage,
                     sendMessage.length, InetAddress.getByName(snifferNotifyModule.IP),
                     Integer.valueOf(snifferNotifyModule.Port));
 
             // receive waits at most 1000 ms; a timeout throws, is caught, and the test returns
             // false.
             datagramSocket.setSoTimeout(1000);
-            datagramSocket.send(datagramPacket);
+            datagramSocket.send(sendPacket);
             // A reply longer than 1024 bytes is truncated to the buffer.
             byte[] receive = new byte[1024];
-            DatagramPacket datagramPacket2 = new DatagramPacket(receive,
+            DatagramPacket receivePacket = new DatagramPacket(receive,
                     receive.length);
-            datagramSocket.receive(datagramPacket2);
+            datagramSocket.receive(receivePacket);
             FinLog.d("Sniffer UDPTest....Host: "
-                    + datagramPacket2.getAddress().getHostAddress() + " Port: "
-                    + datagramPacket2.getPort());
-            String resultStr = new String(datagramPacket2.getData(), 0,
-                    datagramPacket2.getLength());
+                    + receivePacket.getAddress().getHostAddress() + " Port: "
+                    + receivePacket.getPort());
+            String resultStr = new String(receivePacket.getData(), 0,
+                    receivePacket.getLength());
             if (!TextUtils.isEmpty(resultStr)) {
                 JSONObject resultObject = new JSONObject(resultStr);
                 // Only a reply whose "code" is 0 passes; a missing code throws and counts as

@@ -141,8 +141,8 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
         channelBroker.screenSharing(index);
     }
 
-    public void updateMediaSteamType(ArrayList<BlinkContext.MediaStreamTypeMode> mediaStream) {
-        channelBroker.updateMediaSteamType(mediaStream);
+    public void updateMediaStreamType(ArrayList<BlinkContext.MediaStreamTypeMode> streamTypeModeList) {
+        channelBroker.updateMediaStreamType(streamTypeModeList);
     }
 
     public void apply(int index) {
@@ -167,14 +167,14 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
     public void sendSdpSignal(String userID, SessionDescription sdp) {
         String json = SignalConstructor.constructSdp(sdp.description, sdp.type);
         if (sdp.type == SessionDescription.Type.OFFER) {
-            exchangeBroker.exchangOffer(channelId, getLocalUserID(), userID, json);
+            exchangeBroker.exchangeOffer(channelId, getLocalUserID(), userID, json);
         } else {
-            exchangeBroker.exchangAnswer(channelId, getLocalUserID(), userID, json);
+            exchangeBroker.exchangeAnswer(channelId, getLocalUserID(), userID, json);
         }
     }
 
     public void sendLocalIceCandidate(String userID, IceCandidate candidate) {
-        exchangeBroker.exchangCandidate(channelId, getLocalUserID(), userID,
+        exchangeBroker.exchangeCandidate(channelId, getLocalUserID(), userID,
                 SignalConstructor.constructCandidate(candidate));
     }
 
@@ -186,7 +186,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
             try {
                 JSONObject json = new JSONObject(SignalConstructor.constructCandidate(candidate));
                 json.put("type", TYPE_REMOVE_CANDIDATES);
-                exchangeBroker.exchangCandidate(channelId, getLocalUserID(), userID, json.toString());
+                exchangeBroker.exchangeCandidate(channelId, getLocalUserID(), userID, json.toString());
             } catch (Exception e) {
                 FinLog.e(TAG, "candidate removal not sent: " + e);
             }
@@ -223,7 +223,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
     @Override
     public void onconnected() {
         FinLog.i(TAG, "connected; join " + channelId + (isReJoin ? " (rejoin)" : ""));
-        configBroker.CheckClinetParams(BlinkEngine.getInstance().getSDKVersion(),
+        configBroker.checkClientParams(BlinkEngine.getInstance().getSDKVersion(),
                 BlinkSessionManager.getInstance().getString(BlinkContext.BLINK_CONFIG_VERSION),
                 "android", Build.VERSION.RELEASE, Build.MODEL);
         channelBroker.join(userID, channelId, isReJoin ? 1 : 0, extra, userAlias);

@@ -26,7 +26,7 @@ public class BlinkHttpClient {
 
 	private static final String CONTENT_LENGTH = "content-length";
 	private static StringBuffer data = null;
-	private static long content_legth = 0;
+	private static long content_length = 0;
 	private static boolean headerInfo = false;
 	private static long sum = 0;
 
@@ -43,7 +43,7 @@ public class BlinkHttpClient {
 		if (instance == null) {
 			instance = new BlinkHttpClient();
 		}
-		content_legth = 0;
+		content_length = 0;
 		sum = 0;
 		data = new StringBuffer();
 		headerInfo = false;
@@ -70,7 +70,7 @@ public class BlinkHttpClient {
 			final QuicHttpCallback callback) {
 		HttpClient mHttpClient = null;
 		// Each request parses its response from a clean state.
-		content_legth = 0;
+		content_length = 0;
 		sum = 0;
 		data = new StringBuffer();
 		headerInfo = false;
@@ -212,19 +212,18 @@ public class BlinkHttpClient {
 				sum += str.getBytes().length;
 			}
 
-			String[] strs = str.split("\n");
+			String[] lines = str.split("\n");
 			if (lower.indexOf(CONTENT_LENGTH) != -1) {
 				headerInfo = true;
-				StringBuffer str1 = new StringBuffer();
-				for (int i = 0, len = strs.length; i < len; i++) {
-					String txt = strs[i];
+				StringBuffer lineBuffer = new StringBuffer();
+				for (int i = 0, len = lines.length; i < len; i++) {
+					String txt = lines[i];
 					if (txt.equals("\r")) {
 						if (i + 1 < len) {
 							for (int j = i + 1; j < len; j++) {
-								String txt2 = strs[j];
-								str1.append(txt2);
+								lineBuffer.append(lines[j]);
 							}
-							data.append(str1.toString());
+							data.append(lineBuffer.toString());
 						}
 						break;
 					}
@@ -233,22 +232,21 @@ public class BlinkHttpClient {
 					if (txt.toLowerCase(Locale.ROOT).indexOf(CONTENT_LENGTH) != -1) {
 						String val = txt.substring(CONTENT_LENGTH.length() + 1)
 								.trim();
-						content_legth = Long.valueOf(val);
+						content_length = Long.valueOf(val);
 					}
 				}
 			} else {
-				StringBuffer str1 = new StringBuffer();
-				for (int i = 0, len = strs.length; i < len; i++) {
-					String txt = strs[i];
-					str1.append(txt);
+				StringBuffer lineBuffer = new StringBuffer();
+				for (int i = 0, len = lines.length; i < len; i++) {
+					lineBuffer.append(lines[i]);
 				}
-				data.append(str1.toString());
+				data.append(lineBuffer.toString());
 			}
 			// Delivers when the first chunk has no header, or once body bytes reach the length: a
 			// header chunk with 5 body bytes followed by a 5-byte chunk completes Content-Length
 			// 10.
-			if ((!headerInfo && content_legth == 0)
-					|| (content_legth == sum) ) {
+			if ((!headerInfo && content_length == 0)
+					|| (content_length == sum) ) {
 				// Closed before the callback: disconnect() closes the latest request, which
 				// may be one the app starts once it has this result.
 				disconnect();

@@ -12,8 +12,8 @@ public class BinLinkedNode<K> {
 
     private K _object;
 
-    public BinLinkedNode(K node) {
-        _object = node;
+    public BinLinkedNode(K object) {
+        _object = object;
     }
 
     public K object() {

@@ -127,12 +127,12 @@ public class TrafficInfo {
     }
 
     public double getNetSendSpeed() {
-        long curRxBytes = getNetworkTxBytes();
+        long curTxBytes = getNetworkTxBytes();
         // A zero baseline is treated as unset, so that reading yields a delta of 0.
-        if (preRxBytes == 0)
-            preRxBytes = curRxBytes;
-        long bytes = curRxBytes - preRxBytes;
-        preRxBytes = curRxBytes;
+        if (preTxBytes == 0)
+            preTxBytes = curTxBytes;
+        long bytes = curTxBytes - preTxBytes;
+        preTxBytes = curTxBytes;
         // This is the byte delta since the previous call, so with the one-second timer it is KB/s.
         // For example, 1280 bytes gives 1.25.
         double kb = bytes / 1024.0;
@@ -148,10 +148,10 @@ public class TrafficInfo {
 
     public double getNetRcvSpeed() {
         long curRxBytes = getRcvTraffic();
-        if (preTxBytes == 0)
-            preTxBytes = curRxBytes;
-        long bytes = curRxBytes - preTxBytes;
-        preTxBytes = curRxBytes;
+        if (preRxBytes == 0)
+            preRxBytes = curRxBytes;
+        long bytes = curRxBytes - preRxBytes;
+        preRxBytes = curRxBytes;
         double kb = bytes / 1024.0;
         if (kb > 10000 || kb < 0) {
             return 0.0;
@@ -162,11 +162,11 @@ public class TrafficInfo {
     }
 
     public double getNetTotalSpeed() {
-        long curRxBytes = getTrafficInfo();
+        long curRTxBytes = getTrafficInfo();
         if (preRTxBytes == 0)
-            preRTxBytes = curRxBytes;
-        long bytes = curRxBytes - preRTxBytes;
-        preRTxBytes = curRxBytes;
+            preRTxBytes = curRTxBytes;
+        long bytes = curRTxBytes - preRTxBytes;
+        preRTxBytes = curRTxBytes;
         double kb = bytes / 1024.0;
         if (kb > 10000 || kb < 0) {
             return 0.0;
@@ -180,9 +180,8 @@ public class TrafficInfo {
      * than the whole counter.
      */
     public void startCalculateNetSpeed() {
-        // preRxBytes tracks the send counter, preTxBytes the receive counter
-        preRxBytes = getNetworkTxBytes();
-        preTxBytes = getRcvTraffic();
+        preTxBytes = getNetworkTxBytes();
+        preRxBytes = getRcvTraffic();
         preRTxBytes = getTrafficInfo();
         // One NetSpeed object is reused for every message, so a receiver that keeps it sees its
         // fields overwritten on the next tick.

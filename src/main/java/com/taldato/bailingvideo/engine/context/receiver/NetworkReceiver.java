@@ -36,18 +36,18 @@ public class NetworkReceiver extends BroadcastReceiver {
         handler.removeCallbacks(networkRunnable);
         handler.postDelayed(networkRunnable, 1000);
 
-        handler.removeCallbacks(network2Runnable);
-        handler.postDelayed(network2Runnable, 15 * 1000);
+        handler.removeCallbacks(snifferRunnable);
+        handler.postDelayed(snifferRunnable, 15 * 1000);
     }
 
-    public static Runnable network2Runnable = new Runnable() {
+    public static Runnable snifferRunnable = new Runnable() {
         @Override
         public void run() {
             try {
                 ConnectivityManager mConnMan = (ConnectivityManager) BlinkContext
                         .getInstance().appContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo aiNetInfo = mConnMan.getActiveNetworkInfo();
+                NetworkInfo activeNetInfo = mConnMan.getActiveNetworkInfo();
                 NetworkInfo wifiNet = mConnMan
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mMobileNet = mConnMan
@@ -57,7 +57,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 }
 
                 // The sniffer reconnect is tried only when the active network is available.
-                if (aiNetInfo != null && aiNetInfo.isAvailable()) {
+                if (activeNetInfo != null && activeNetInfo.isAvailable()) {
 
                     SignalSnifferManager sniffer = BlinkContext.getInstance()
                             .getSnifferManager();
@@ -75,12 +75,11 @@ public class NetworkReceiver extends BroadcastReceiver {
     public static Runnable networkRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean flag = true;
             try {
 
                 boolean reconnect = true;
                 ConnectivityManager mConnMan = (ConnectivityManager) BlinkContext.getInstance().appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo aiNetInfo = mConnMan.getActiveNetworkInfo();
+                NetworkInfo activeNetInfo = mConnMan.getActiveNetworkInfo();
                 NetworkInfo wifiNet = mConnMan
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mMobileNet = mConnMan
@@ -92,15 +91,15 @@ public class NetworkReceiver extends BroadcastReceiver {
                     reconnect = false;
                 }
 
-                BinClient binClient = BlinkContext.getInstance().getSingleManager().binClient;
-                if (aiNetInfo != null && aiNetInfo.isAvailable()) {
-                    if (flag && !isFirst) {
+                BinClient binClient = BlinkContext.getInstance().getSignalManager().binClient;
+                if (activeNetInfo != null && activeNetInfo.isAvailable()) {
+                    if (!isFirst) {
                         if (binClient != null && (binClient.needReconnect() || reconnect)) {
                             FinLog.e("网络重新可用！！！！！");
                             // The channel is rejoined only while a call is in progress.
-                            if (BlinkContext.getInstance().getSingleManager() != null && BlinkContext.getInstance().getAudioVideoClient() != null
+                            if (BlinkContext.getInstance().getSignalManager() != null && BlinkContext.getInstance().getAudioVideoClient() != null
                                     && BlinkContext.getInstance().getAudioVideoClient().isInCall()) {
-                                BlinkContext.getInstance().getSingleManager().reJoinChannel();
+                                BlinkContext.getInstance().getSignalManager().reJoinChannel();
                             }
                         }
 
@@ -109,7 +108,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                     isFirst = false;
                 } else {
                     // With no available active network the signalling client is disconnected.
-                    BlinkContext.getInstance().getSingleManager().disConnect();
+                    BlinkContext.getInstance().getSignalManager().disConnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

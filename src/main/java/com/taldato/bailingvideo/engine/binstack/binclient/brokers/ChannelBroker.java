@@ -440,14 +440,14 @@ public class ChannelBroker extends BaseBroker {
     /**
      * 发送请求改变mediaStream type(camera + microphone)
      *
-     * @param mediaStrem
+     * @param streamTypeModeList
      */
-    public void updateMediaSteamType(ArrayList<BlinkContext.MediaStreamTypeMode> mediaStrem) {
+    public void updateMediaStreamType(ArrayList<BlinkContext.MediaStreamTypeMode> streamTypeModeList) {
         _socket = BinClient.getInstance().getSocket();
         BinRequest request = getRequest((byte) 3, EVENT_UPDATE_MEDIASTREAMTYPE);
         addHeader(request, (byte) 18, channelId);
         // The requested stream modes are sent as a JSON body, not as headers.
-        String content = GsonParser.moduleTojson(mediaStrem);
+        String content = GsonParser.moduleTojson(streamTypeModeList);
         addBody(request, new BinBody(content));
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(request, this).sendRequest();

@@ -40,7 +40,7 @@ public class ConfigBroker extends BaseBroker {
 	 * @param osVersion
 	 * @param deviceModel
 	 */
-	public void CheckClinetParams(String sdkVersion, String configVersion, String osType, String osVersion,
+	public void checkClientParams(String sdkVersion, String configVersion, String osType, String osVersion,
 			String deviceModel) {
 		// Any exception, including a JSON error, is swallowed. The check is then silently not
 		// sent, just as it is when the socket is not connected.
@@ -57,7 +57,7 @@ public class ConfigBroker extends BaseBroker {
 			// value removes the mapping.
 			BinBody body = new BinBody(jsonObject.toString());
 			addBody(binReq, body);
-			FinLog.d("-x--x-x--- Config Request CheckClinetParams: "+jsonObject.toString());
+			FinLog.d("-x--x-x--- Config Request checkClientParams: "+jsonObject.toString());
 			if (null != _socket && _socket.isConnected()) {
 				_socket.getManager().create(binReq, this).sendRequest();
 			}
@@ -81,8 +81,8 @@ public class ConfigBroker extends BaseBroker {
 			try {
 				// The version from header 21 is stored first, so it is saved even if parsing the
 				// body later throws.
-				String verison = getString(trans.response(), (byte) 21);
-				BlinkSessionManager.getInstance().put("blink_config_version", verison);
+				String version = getString(trans.response(), (byte) 21);
+				BlinkSessionManager.getInstance().put("blink_config_version", version);
 				String body = "";
 				// The profile defaults to a single space, which is stored when the body is empty.
 				// A body without h264Profile throws, and the profile is then not stored.
@@ -91,7 +91,7 @@ public class ConfigBroker extends BaseBroker {
 					body = response.getBody().getString();
 				}
 				if (!TextUtils.isEmpty(body)) {
-					FinLog.d("-x--x-x--- Config Response: Version: " + verison + " body: " + body);
+					FinLog.d("-x--x-x--- Config Response: Version: " + version + " body: " + body);
 					JSONObject jsonObject = new JSONObject(body);
 					profile = jsonObject.getString("h264Profile");
 				}

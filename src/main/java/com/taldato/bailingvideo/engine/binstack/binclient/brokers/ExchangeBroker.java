@@ -47,7 +47,7 @@ public class ExchangeBroker extends BaseBroker {
 		_client = BinClient.getInstance();
 	}
 
-	public void exchangAnswer(String channel_id, String from, String to, String sdp) {
+	public void exchangeAnswer(String channel_id, String from, String to, String sdp) {
 		
 		_socket = _client.getSocket();
 
@@ -68,10 +68,10 @@ public class ExchangeBroker extends BaseBroker {
 		if (null != _socket && _socket.isConnected()) {
 			_socket.getManager().create(req, this).sendRequest();
 		}else
-			FinLog.e(TAG,"socket error. sendRequest: exchangAnswer");
+			FinLog.e(TAG,"socket error. sendRequest: exchangeAnswer");
 	}
 
-	public void exchangOffer(String channel_id, String from, String to, String sdp) {
+	public void exchangeOffer(String channel_id, String from, String to, String sdp) {
 		
 		_socket = _client.getSocket();
 
@@ -85,10 +85,10 @@ public class ExchangeBroker extends BaseBroker {
 		if (null != _socket && _socket.isConnected()) {
 			_socket.getManager().create(req, this).sendRequest();
 		}else
-			FinLog.e(TAG,"socket error. sendRequest:  exchangOffer");
+			FinLog.e(TAG,"socket error. sendRequest:  exchangeOffer");
 	}
 
-	public void exchangCandidate(String channel_id, String from, String to, String candidate) {
+	public void exchangeCandidate(String channel_id, String from, String to, String candidate) {
 		
 		_socket = _client.getSocket();
 		BinRequest req = new BinRequest((byte) 2);
@@ -101,7 +101,7 @@ public class ExchangeBroker extends BaseBroker {
 		if (null != _socket && _socket.isConnected()) {
 			_socket.getManager().create(req, this).sendRequest();
 		}else
-			FinLog.e(TAG,"socket error. sendRequest: exchangCandidate");
+			FinLog.e(TAG,"socket error. sendRequest: exchangeCandidate");
 	}
 
 	@Override

@@ -9,6 +9,6 @@ import java.util.List;
  */
 public interface ISnifferNotifyListener {
 
-	void SnifferNotifyListerner(List<SnifferNotifyModule> members);
+	void SnifferNotifyListener(List<SnifferNotifyModule> members);
 	
 }

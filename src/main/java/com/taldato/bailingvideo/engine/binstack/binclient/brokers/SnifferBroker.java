@@ -88,7 +88,7 @@ public class SnifferBroker extends BaseBroker {
 				FinLog.e(TAG, "sniffer list unreadable: " + e);
 			}
 			if (modules != null && !modules.isEmpty() && _notifyListener != null) {
-				_notifyListener.SnifferNotifyListerner(modules);
+				_notifyListener.SnifferNotifyListener(modules);
 			}
 		} else {
 			FinLog.d(TAG, "sniffer report sent");

@@ -35,17 +35,17 @@ public class StatusReportParser{
 	/**
 	 * Null or empty input gives 0, and so does any value that does not parse as an int.
 	 */
-	private int toLong(String value) {
-		int valueLong = 0;
+	private int toInt(String value) {
+		int valueInt = 0;
 		try {
 			if (TextUtils.isEmpty(value))
 				return 0;
-			valueLong = Integer.valueOf(value).intValue();
+			valueInt = Integer.valueOf(value).intValue();
 		} catch (Exception e) {
-			valueLong = 0;
+			valueInt = 0;
 			e.printStackTrace();
 		}
-		return valueLong;
+		return valueInt;
 	}
 	
 	/**
@@ -138,29 +138,29 @@ public class StatusReportParser{
 									statusBean.mediaType = value.value;
 								}
 								if (value.name.equals("googRtt")) {
-									statusBean.rtt = toLong(value.value);
+									statusBean.rtt = toInt(value.value);
 								}
 								if (value.name.equals("bytesReceived")) {
 									statusBean.totalBitRate = toKilobits(value.value);
 								}
 								if (value.name.equals("googFrameRateReceived")) {
-									statusBean.frameRate = toLong(value.value);
+									statusBean.frameRate = toInt(value.value);
 								}
 								if (value.name.equals("googFrameWidthReceived")) {
-									statusBean.frameWidth = toLong(value.value);
+									statusBean.frameWidth = toInt(value.value);
 								}
 								if (value.name.equals("googFrameHeightReceived")) {
-									statusBean.frameHeight = toLong(value.value);
+									statusBean.frameHeight = toInt(value.value);
 								}
 								if (value.name.equals("packetsLost")) {
-									statusBean.packetsLost = toLong(value.value);
+									statusBean.packetsLost = toInt(value.value);
 									// This counts toward the total even when the track has no
 									// user, because the map check comes after.
-									packetsRcvLost = packetsRcvLost+toLong(value.value);
+									packetsRcvLost = packetsRcvLost+toInt(value.value);
 								}
 								if (value.name.equals("packetsReceived")) {
-									statusBean.packets = toLong(value.value);
-									packetsRcv = packetsRcv+toLong(value.value);
+									statusBean.packets = toInt(value.value);
+									packetsRcv = packetsRcv+toInt(value.value);
 								}
 							}
 							//根据trackId找到userId
@@ -206,27 +206,27 @@ public class StatusReportParser{
 									statusBean.mediaType = value.value;
 								}
 								if (value.name.equals("googFrameHeightSent")) {
-									statusBean.frameHeight = toLong(value.value);
+									statusBean.frameHeight = toInt(value.value);
 								}
 								if (value.name.equals("googFrameRateSent")) {
-									statusBean.frameRate = toLong(value.value);
+									statusBean.frameRate = toInt(value.value);
 								}
 								if (value.name.equals("googFrameWidthSent")) {
-									statusBean.frameWidth = toLong(value.value);
+									statusBean.frameWidth = toInt(value.value);
 								}
 								if (value.name.equals("googRtt")) {
-									statusBean.rtt = toLong(value.value);
+									statusBean.rtt = toInt(value.value);
 								}
 								if (value.name.equals("bytesSent")) {
 									statusBean.totalBitRate = toKilobits(value.value);
 								}
 								if (value.name.equals("packetsLost")) {
-									statusBean.packetsLost = toLong(value.value);
-									packetsSendLost = toLong(value.value);
+									statusBean.packetsLost = toInt(value.value);
+									packetsSendLost = toInt(value.value);
 								}
 								if (value.name.equals("packetsSent")) {
-									statusBean.packets = toLong(value.value);
-									packetsSent = toLong(value.value);
+									statusBean.packets = toInt(value.value);
+									packetsSent = toInt(value.value);
 								}
 							}
 							// Send streams are keyed by track id, not by user id.
@@ -251,7 +251,7 @@ public class StatusReportParser{
 					if (statsReport.type.equals("googCandidatePair") && statsReport.toString().contains("[googActiveConnection: true]")) {
 						for (StatsReport.Value value : statsReport.values) {
 							if (value.name.equals("googRtt")) {
-								statusReport.rtt = toLong(value.value);
+								statusReport.rtt = toInt(value.value);
 							}
 						}
 					}
@@ -263,32 +263,32 @@ public class StatusReportParser{
 		            // 判断是收到的音频，还是要发送的音频
 		            if(statsReport.type.equals("ssrc") && statsReport.toString().contains("[mediaType: audio]")) {
 		            	if (statsReport.toString().contains("packetsReceived")) {
-							StatusRecvAudio statusReportRecv = new StatusRecvAudio();
+							StatusRecvAudio statusRecvAudio = new StatusRecvAudio();
 							for (StatsReport.Value value : statsReport.values) {
 								if (value.name.equals("googTrackId")) {
-									statusReportRecv.googTrackId = value.value;
+									statusRecvAudio.googTrackId = value.value;
 								}							
 								if (value.name.equals("audioOutputLevel")) {					
 									int pos = Integer.valueOf(value.value).intValue()/1000;
-									statusReportRecv.audioOutputLevel = String.valueOf(currentLevel[pos]);
+									statusRecvAudio.audioOutputLevel = String.valueOf(currentLevel[pos]);
 								}
 							}
 							//根据googTrackId找到userid
-							statusReportRecv.userID=userIdTrackIdMap.get(statusReportRecv.googTrackId);
+							statusRecvAudio.userID=userIdTrackIdMap.get(statusRecvAudio.googTrackId);
 							//得到userId和audioOutputLevel的map
-							if (statusReportRecv.userID != null) {
-								audioReceivedLevel.put(statusReportRecv.userID,statusReportRecv.audioOutputLevel);
+							if (statusRecvAudio.userID != null) {
+								audioReceivedLevel.put(statusRecvAudio.userID,statusRecvAudio.audioOutputLevel);
 							}
 						}
 						if (statsReport.toString().contains("packetsSent")) {
-							StatusAudio statusReportAudio = new StatusAudio();
+							StatusAudio statusAudio = new StatusAudio();
 							for (StatsReport.Value value : statsReport.values) {
 								if (value.name.equals("audioInputLevel")) {
 									int pos = Integer.valueOf(value.value).intValue()/1000;
-									statusReportAudio.audioInputLevel = String.valueOf(currentLevel[pos]);
+									statusAudio.audioInputLevel = String.valueOf(currentLevel[pos]);
 								}
 							}
-							audioInputLevel = statusReportAudio.audioInputLevel ;
+							audioInputLevel = statusAudio.audioInputLevel ;
 						}
 		            }
 			} catch (Exception e) {

@@ -9,13 +9,11 @@ public class GsonParser {
 
     /**
      * Each call builds a new Gson instance and returns the parsed object as Object, so the caller
-     * must cast it to classzz.
+     * must cast it to clazz.
      */
-    public static Object jsonToModule(Class<?> classzz, String module) {
+    public static Object jsonToModule(Class<?> clazz, String module) {
         Gson gson = new Gson();
-        Object object = null;
-        object = (Object) gson.fromJson(module, classzz);
-        return object;
+        return gson.fromJson(module, clazz);
     }
 
     public static <T> List<T> jsonToArrayList(String json, Class<T[]> clazz) {
@@ -29,14 +27,12 @@ public class GsonParser {
 
     public static String moduleTojson(Object object) {
         Gson gson = new Gson();
-        String jsonResult = gson.toJson(object);
-        return jsonResult;
+        return gson.toJson(object);
     }
 
     public static String moduleTojson(Object[] object) {
         Gson gson = new Gson();
-        String jsonResult = gson.toJson(object);
-        return jsonResult;
+        return gson.toJson(object);
     }
 
 }
