@@ -367,9 +367,9 @@ public class BlinkEngine {
                     BlinkVideoCodecs value = (BlinkVideoCodecs) pairs.getValue();
                     // Anything other than VP8, including a null value, selects "H264".
                     if (value == BlinkVideoCodecs.VP8) {
-                        ConfigParameter.connectionCodecs = "VP8";
+                        ConfigParameter.connectionCodecs = ConfigParameter.CONNECTION_VIDEO_CODECS_VP8;
                     } else {
-                        ConfigParameter.connectionCodecs = "H264";
+                        ConfigParameter.connectionCodecs = ConfigParameter.CONNECTION_VIDEO_CODECS_H264;
                     }
                 } else if (ParameterKey.KEY_MEDIA_ID.equals(pairs.getKey())) {
                     ConfigParameter.hasMediaId = (boolean) pairs.getValue();

@@ -372,7 +372,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
         // Track ids are the session's "blink_uuid" plus a1, v1 or v1_tiny, so each track within a
         // session has its own id.
         localAudioTrack = factory.createAudioTrack(
-                BlinkSessionManager.getInstance().getString("blink_uuid") + "a1", audioSource);
+                BlinkSessionManager.getInstance().getString(BlinkContext.BLINK_UUID) + "a1", audioSource);
 
         localAudioTrack.setEnabled(true);
         FinLog.i(TAG, "Create audio track");
@@ -394,7 +394,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 ConfigParameter.videoFps);
 
         localVideoTrack = factory.createVideoTrack(
-                BlinkSessionManager.getInstance().getString("blink_uuid") + "v1", videoSource);
+                BlinkSessionManager.getInstance().getString(BlinkContext.BLINK_UUID) + "v1", videoSource);
 
         // In audio-only mode the camera still captures; only the track is disabled.
         localVideoTrack.setEnabled(!ConfigParameter.isAudioOnly);
@@ -427,7 +427,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
         manualVideoCapturer.startCapture(ConfigParameter.videoHeight, ConfigParameter.videoWidth,
                 ConfigParameter.videoFps);
         tinyVideoTrack = factory.createVideoTrack(
-                BlinkSessionManager.getInstance().getString("blink_uuid") + "v1_tiny", tinyVideoSource);
+                BlinkSessionManager.getInstance().getString(BlinkContext.BLINK_UUID) + "v1_tiny", tinyVideoSource);
     }
 
     // 对tinyVideoSource进行切换

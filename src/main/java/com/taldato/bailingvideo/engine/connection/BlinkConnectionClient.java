@@ -103,7 +103,7 @@ public class BlinkConnectionClient {
         List<BlinkConnection.IceServer> iceServers = new ArrayList<BlinkConnection.IceServer>();
 
 		 // Only connection mode "0" adds a TURN server. Otherwise the ICE server list stays empty.
-		 if("0".equals(BlinkContext.ConfigParameter.connectionMode)) {
+		 if(BlinkContext.ConfigParameter.CONNECTION_MODE_P2P.equals(BlinkContext.ConfigParameter.connectionMode)) {
 			 iceServers.add(new BlinkConnection.IceServer("turn:turn.example:3478?transport=udp","YOUR_TURN_USERNAME","YOUR_TURN_PASSWORD"));
 		 }
 

@@ -215,7 +215,7 @@ public class BlinkContext {
 	public AudioVideoClient initialAudioVideoClient() {
 		// Only a mode starting with "1" (CONNECTION_MODE_RELAY) selects relay. "0" and every other
 		// value fall back to P2P, and a null mode throws. Each call replaces the previous client.
-		if (ConfigParameter.connectionMode.startsWith("1")) {
+		if (ConfigParameter.connectionMode.startsWith(ConfigParameter.CONNECTION_MODE_RELAY)) {
 			audioVideoClient = new AudioVideoClientRelay(appContext, looperExecutor, blinkConnectionEvents);
 		} else {
 			audioVideoClient = new AudioVideoClientP2P(appContext, looperExecutor, blinkConnectionEvents);
@@ -708,11 +708,11 @@ public class BlinkContext {
 						BlinkDeviceType deviceType = BlinkDeviceType.None;
 						// Values 1, 2 and 3 map to camera, microphone and both. Anything else
 						// gives None. Only action 1 counts as open.
-						if(talkType==1) {
+						if(talkType == BlinkDeviceType.Camera.getValue()) {
 							deviceType = BlinkDeviceType.Camera;
-						}else if(talkType==2) {
+						}else if(talkType == BlinkDeviceType.Microphone.getValue()) {
 							deviceType = BlinkDeviceType.Microphone;
-						}else if(talkType==3) {
+						}else if(talkType == BlinkDeviceType.CameraAndMicrophone.getValue()) {
 							deviceType = BlinkDeviceType.CameraAndMicrophone;
 						}
 						BlinkEngine.getInstance().getBlinkEngineEventHandler().onNotifyControlAudioVideoDevice(

@@ -15,6 +15,7 @@ import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMes
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessageType;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponseCode;
 import com.taldato.bailingvideo.engine.binstack.json.module.SnifferModule;
 import com.taldato.bailingvideo.engine.binstack.json.module.SnifferNotifyModule;
 import com.taldato.bailingvideo.engine.binstack.json.parser.GsonParser;
@@ -159,7 +160,7 @@ public class SignalSnifferManager implements IBinSocketCallback,
             // specially.
             switch (trans.request().getMethod()) {
                 default:
-                    trans.sendResponse((byte) -128);
+                    trans.sendResponse(BinResponseCode.OK);
                     break;
             }
         } catch (Exception e) {

@@ -25,6 +25,7 @@ import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMes
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponseCode;
 import com.taldato.bailingvideo.engine.binstack.util.BlinkSessionManager;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 import com.taldato.bailingvideo.engine.binstack.util.LooperExecutor;
@@ -270,7 +271,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
             return;
         }
         final BinRequest request = message.toRequest();
-        socket.getManager().create(request, null).sendResponse((byte) -128);
+        socket.getManager().create(request, null).sendResponse(BinResponseCode.OK);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -309,7 +310,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
     }
 
     private void exchangeReceived(BinRequest request, String from) throws Exception {
-        long kind = headerLong(request, (byte) 10, 0);
+        long kind = headerLong(request, BinMessage.HEADER_TYPE, 0);
         String body = request.getBody() != null ? request.getBody().getString() : "";
         if (kind == ExchangeBroker.TYPE_OFFER) {
             signalEvents.onOfferReceived(from, new SessionDescription(SessionDescription.Type.OFFER,
@@ -332,17 +333,17 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
     private void channelNotifyReceived(BinRequest request, String from, long event) throws Exception {
         if (event == ChannelNotifyBroker.EVENT_JOINED) {
             String name = BaseBroker.getString(request, (byte) 29);
-            signalEvents.onUserJoined(from, name == null ? "" : name, headerLong(request, (byte) 10, 1),
+            signalEvents.onUserJoined(from, name == null ? "" : name, headerLong(request, BinMessage.HEADER_TYPE, 1),
                     headerLong(request, (byte) 22, 1), (int) headerLong(request, (byte) 19, 0));
         } else if (event == ChannelNotifyBroker.EVENT_LEFT) {
-            signalEvents.onUserLeft(from, headerLong(request, (byte) 10, 1));
+            signalEvents.onUserLeft(from, headerLong(request, BinMessage.HEADER_TYPE, 1));
         } else if (event == ChannelNotifyBroker.EVENT_OFFER_REQUEST) {
             signalEvents.onOfferRequest(from, headerLong(request, (byte) 22, 1));
         } else if (event == ChannelNotifyBroker.EVENT_SCREEN_SHARING) {
             signalEvents.onNotifyScreenSharing(from, headerLong(request, (byte) 22, 0));
         } else if (event == ChannelNotifyBroker.EVENT_TURN_TALKTYPE) {
             signalEvents.onNotifyUpdateUserTalkType(from, headerLong(request, (byte) 22, 0),
-                    headerLong(request, (byte) 10, 0));
+                    headerLong(request, BinMessage.HEADER_TYPE, 0));
         }
     }
 

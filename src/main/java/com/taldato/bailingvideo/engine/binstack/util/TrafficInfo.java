@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -142,8 +143,8 @@ public class TrafficInfo {
             return 0.0;
         }
         BigDecimal bd = new BigDecimal(kb);
-        // Rounding mode 4 is ROUND_HALF_UP to one decimal, so 1.25 becomes 1.3.
-        return bd.setScale(1, 4).doubleValue();
+        // Rounded half up to one decimal, so 1.25 becomes 1.3.
+        return bd.setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
     public double getNetRcvSpeed() {
@@ -158,7 +159,7 @@ public class TrafficInfo {
         }
 
         BigDecimal bd = new BigDecimal(kb);
-        return bd.setScale(1, 4).doubleValue();
+        return bd.setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
     public double getNetTotalSpeed() {
@@ -172,7 +173,7 @@ public class TrafficInfo {
             return 0.0;
         }
         BigDecimal bd = new BigDecimal(kb);
-        return bd.setScale(1, 4).doubleValue();
+        return bd.setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**

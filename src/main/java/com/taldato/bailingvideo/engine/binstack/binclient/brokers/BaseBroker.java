@@ -8,6 +8,7 @@ import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinHea
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponseCode;
 
 /**
  * 所有Broker的基类
@@ -74,7 +75,7 @@ public abstract class BaseBroker implements BinTransactionEvent {
     @Override
     public void onResponseReceived(BinTransaction trans) {
         // (byte) -128 为成功回应码
-        if (trans.response().isResponseCode((byte) -128)) {
+        if (trans.response().isResponseCode(BinResponseCode.OK)) {
             // Only status -128 counts as success. Every other status goes to onRespNotOk with
             // FAILED_TYPE_NOT_OK, so subclasses see all failures through one hook.
             onResponseOk(trans, trans.response());
@@ -146,7 +147,7 @@ public abstract class BaseBroker implements BinTransactionEvent {
         // event.
         BinRequest req = new BinRequest(method);
         // 头类型 13 为 event
-        req.addHeader(new BinHeader((byte) 13, event));
+        req.addHeader(new BinHeader(BinMessage.HEADER_EVENT, event));
         return req;
     }
 

@@ -9,7 +9,9 @@ import com.taldato.bailingvideo.engine.binstack.binclient.BinClient;
 import com.taldato.bailingvideo.engine.binstack.binclient.socket.IBinSocket;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinBody;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponseCode;
 import com.taldato.bailingvideo.engine.binstack.json.parser.GsonParser;
@@ -77,13 +79,13 @@ public class ChannelBroker extends BaseBroker {
         channelId = channel_id;
         FinLog.i(TAG, "ChannelBroker.join");
         _socket = _client.getSocket();
-        BinRequest req = getRequest((byte) 3, EVENT_JOIN);
+        BinRequest req = getRequest(BinRequestMethod.Channel, EVENT_JOIN);
         addHeader(req, (byte) 29, userName);
         addHeader(req, (byte) 18, channel_id);
         // Header 10 is 2 for an observer and 1 otherwise. Header 22 below is 0 for audio-only and
         // 1 otherwise.
-        addHeader(req, (byte) 10, (BlinkContext.ConfigParameter.userType == BlinkEngine.UserType.Blink_User_Observer ? 2 : 1));
-        addHeader(req, (byte) 20, BlinkSessionManager.getInstance().getString("blink_uuid"));
+        addHeader(req, BinMessage.HEADER_TYPE, (BlinkContext.ConfigParameter.userType == BlinkEngine.UserType.Blink_User_Observer ? BlinkEngine.UserType.Blink_User_Observer.getValue() : BlinkEngine.UserType.Blink_User_Normal.getValue()));
+        addHeader(req, (byte) 20, BlinkSessionManager.getInstance().getString(BlinkContext.BLINK_UUID));
         addHeader(req, (byte) 21, 2);
         // Header 32 is added only when the configuration says a media id is used; otherwise
         // mediaId is dropped.
@@ -91,7 +93,7 @@ public class ChannelBroker extends BaseBroker {
             addHeader(req, (byte) 32, mediaId);
         }
         addHeader(req, (byte) 19, status);
-        addHeader(req, (byte) 22, (BlinkContext.ConfigParameter.isAudioOnly ? 0 : 1));
+        addHeader(req, (byte) 22, (BlinkContext.ConfigParameter.isAudioOnly ? BlinkContext.ConfigParameter.TALK_TYPE_AUDIO : BlinkContext.ConfigParameter.TALK_TYPE_VIDEO));
         addHeader(req, (byte) 36, 1);
         addBody(req, new BinBody(token));
         // Without a connected socket the join is not queued. A connection-failed broadcast with
@@ -112,7 +114,7 @@ public class ChannelBroker extends BaseBroker {
         // request cannot be sent.
         FinLog.i(TAG, "ChannelBroker.leave");
         _socket = BinClient.getInstance().getSocket();
-        BinRequest req = getRequest((byte) 3, EVENT_LEAVE);
+        BinRequest req = getRequest(BinRequestMethod.Channel, EVENT_LEAVE);
         addHeader(req, (byte) 18, channel_id);
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(req, this).sendRequest();
@@ -124,7 +126,7 @@ public class ChannelBroker extends BaseBroker {
     public void getEWBURL(String channelId) {
         FinLog.i(TAG, "ChannelBroker.getEWBURL");
         _socket = BinClient.getInstance().getSocket();
-        BinRequest request = getRequest((byte) 16, EVENT_GET);
+        BinRequest request = getRequest(BinRequestMethod.EWBService, EVENT_GET);
         addHeader(request, (byte) 18, channelId);
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(request, this).sendRequest();
@@ -139,7 +141,7 @@ public class ChannelBroker extends BaseBroker {
         // non-empty url. A failed or unsent query leaves it false.
         BlinkContext.ConfigParameter.isWhiteBoardExist = false;
         _socket = BinClient.getInstance().getSocket();
-        BinRequest request = getRequest((byte) 16, EVENT_QUERY);
+        BinRequest request = getRequest(BinRequestMethod.EWBService, EVENT_QUERY);
         addHeader(request, (byte) 18, channelId);
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(request, this).sendRequest();
@@ -151,10 +153,10 @@ public class ChannelBroker extends BaseBroker {
     public void turnTalkType(int action, int type) {
         FinLog.i(TAG, "ChannelBroker.turnTalkType: action=" + action + "  type=" + type);
         _socket = BinClient.getInstance().getSocket();
-        BinRequest request = getRequest((byte) 3, EVENT_TURNTALKTYPE);
+        BinRequest request = getRequest(BinRequestMethod.Channel, EVENT_TURNTALKTYPE);
         addHeader(request, (byte) 18, channelId);
         addHeader(request, (byte) 22, action);
-        addHeader(request, (byte) 10, type);
+        addHeader(request, BinMessage.HEADER_TYPE, type);
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(request, this).sendRequest();
         } else {
@@ -165,7 +167,7 @@ public class ChannelBroker extends BaseBroker {
     public void screenSharing(int index) {
         FinLog.i(TAG, "ChannelBroker.screenSharing");
         _socket = BinClient.getInstance().getSocket();
-        BinRequest request = getRequest((byte) 3, EVENT_SCREENSHARING);
+        BinRequest request = getRequest(BinRequestMethod.Channel, EVENT_SCREENSHARING);
         addHeader(request, (byte) 18, channelId);
         addHeader(request, (byte) 22, index);
         if (_socket != null && _socket.isConnected()) {
@@ -178,7 +180,7 @@ public class ChannelBroker extends BaseBroker {
     public void keepAlive() {
         FinLog.i(TAG, "ChannelBroker.keepAlive");
         _socket = BinClient.getInstance().getSocket();
-        BinRequest req = getRequest((byte) 3, EVENT_PING);
+        BinRequest req = getRequest(BinRequestMethod.Channel, EVENT_PING);
         addHeader(req, (byte) 18, channelId);
         FinLog.e(TAG, "-x-x-x-x-x-x channel broker send keepAlive........");
         // Unlike the other requests, this goes through BaseBroker.sendRequest, which needs only a
@@ -210,7 +212,7 @@ public class ChannelBroker extends BaseBroker {
         // All method 16 failures, GET or QUERY, are reported as a failed whiteboard fetch and
         // return early. This keeps EVENT_QUERY, which shares value 3 with EVENT_PING, out of the
         // ping handling below.
-        if (trans.request().isMethod((byte) 16)) {
+        if (trans.request().isMethod(BinRequestMethod.EWBService)) {
             FinLog.e(TAG, "get EWB url failed: " + failedType);
             BlinkContext.getInstance().getBroadcast().sendBroadcast("event_get_ewb", 1048580);
             return;
@@ -222,7 +224,7 @@ public class ChannelBroker extends BaseBroker {
             responseStatus = trans.response().getStatusCode();
         }
         // A timeout maps to error code 2. Every other failure is mapped from the response status.
-        int errorCode = failedType == FAILED_TYPE_TIME_OUT ? 2 : BlinkResponseCode.getResponseCode(responseStatus);
+        int errorCode = failedType == FAILED_TYPE_TIME_OUT ? BlinkResponseCode.TIMEOUT : BlinkResponseCode.getResponseCode(responseStatus);
         // Events not listed here are ignored.
         switch (event) {
             case EVENT_LEAVE:
@@ -255,7 +257,7 @@ public class ChannelBroker extends BaseBroker {
         int event = getEvent(trans);
         // Method 16 is checked first for the same reason as in onRespNotOk: the event values
         // overlap with the method 3 events.
-        if (trans.request().isMethod((byte) 16)) {
+        if (trans.request().isMethod(BinRequestMethod.EWBService)) {
             String url = response.getBody().getString();
             switch (event) {
                 case EVENT_QUERY:
@@ -372,7 +374,7 @@ public class ChannelBroker extends BaseBroker {
                     break;
                 case EVENT_TURNTALKTYPE:
                     FinLog.d(TAG, "turn talk type successfully!");
-                    signalEvents.onTurnTalkType(0);
+                    signalEvents.onTurnTalkType(BlinkResponseCode.OK);
                     break;
                 case EVENT_UPDATE_TALKTYPE:
                     FinLog.d("xxxxxx updateType OnResponse OK !");
@@ -425,10 +427,10 @@ public class ChannelBroker extends BaseBroker {
 
     public void updateTalkType() {
         _socket = BinClient.getInstance().getSocket();
-        FinLog.i(TAG, "xxxxxx ChannelBroker  updateTalkType: " + (BlinkContext.ConfigParameter.isAudioOnly ? 0 : 1));
-        BinRequest request = getRequest((byte) 3, EVENT_UPDATE_TALKTYPE);
+        FinLog.i(TAG, "xxxxxx ChannelBroker  updateTalkType: " + (BlinkContext.ConfigParameter.isAudioOnly ? BlinkContext.ConfigParameter.TALK_TYPE_AUDIO : BlinkContext.ConfigParameter.TALK_TYPE_VIDEO));
+        BinRequest request = getRequest(BinRequestMethod.Channel, EVENT_UPDATE_TALKTYPE);
         // Same mapping as in join: 0 for audio-only, 1 otherwise.
-        addHeader(request, (byte) 22, (BlinkContext.ConfigParameter.isAudioOnly ? 0 : 1));
+        addHeader(request, (byte) 22, (BlinkContext.ConfigParameter.isAudioOnly ? BlinkContext.ConfigParameter.TALK_TYPE_AUDIO : BlinkContext.ConfigParameter.TALK_TYPE_VIDEO));
         addHeader(request, (byte) 18, channelId);
         if (_socket != null && _socket.isConnected()) {
             _socket.getManager().create(request, this).sendRequest();
@@ -444,7 +446,7 @@ public class ChannelBroker extends BaseBroker {
      */
     public void updateMediaStreamType(ArrayList<BlinkContext.MediaStreamTypeMode> streamTypeModeList) {
         _socket = BinClient.getInstance().getSocket();
-        BinRequest request = getRequest((byte) 3, EVENT_UPDATE_MEDIASTREAMTYPE);
+        BinRequest request = getRequest(BinRequestMethod.Channel, EVENT_UPDATE_MEDIASTREAMTYPE);
         addHeader(request, (byte) 18, channelId);
         // The requested stream modes are sent as a JSON body, not as headers.
         String content = GsonParser.moduleTojson(streamTypeModeList);

@@ -7,6 +7,7 @@ import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinBody;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponseCode;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
@@ -47,7 +48,7 @@ public class ChannelManageBroker extends BaseBroker {
 	public void roleChange(String channel_id, String uid, int index) {
 		// Header keys 18 (channel), 2 (uid) and 22 (index) are read back in onRespNotOk and
 		// onResponseOk, so they must stay the same on both sides.
-		BinRequest req = getRequest((byte) 17, EVENT_RoleChange);
+		BinRequest req = getRequest(BinRequestMethod.ChannelManage, EVENT_RoleChange);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 2, uid);
 		addHeader(req, (byte) 22, index);
@@ -68,7 +69,7 @@ public class ChannelManageBroker extends BaseBroker {
 	 * @param index
 	 */
 	public void apply(String channel_id, int index) {
-		BinRequest req = getRequest((byte) 17, EVENT_Apply);
+		BinRequest req = getRequest(BinRequestMethod.ChannelManage, EVENT_Apply);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 22, index);
 		FinLog.d(TAG, "request ==" + req.toString());
@@ -87,11 +88,11 @@ public class ChannelManageBroker extends BaseBroker {
 	 * @param type
 	 */
 	public void manageAction(String channel_id, String uid, int index, int type) {
-		BinRequest req = getRequest((byte) 17, EVENT_ManageAction);
+		BinRequest req = getRequest(BinRequestMethod.ChannelManage, EVENT_ManageAction);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 2, uid);
 		addHeader(req, (byte) 22, index);
-		addHeader(req, (byte) 10, type);
+		addHeader(req, BinMessage.HEADER_TYPE, type);
 		FinLog.d(TAG, "request ==" + req.toString());
 		if (BinClient.getInstance().isConnected()) {
 			BinClient.getInstance().createTransaction(req, this).sendRequest();
@@ -110,14 +111,14 @@ public class ChannelManageBroker extends BaseBroker {
 	 * @param status
 	 */
 	public void channelAnswer(String channel_id, String uid, int index, int type, int status) {
-		BinRequest req = getRequest((byte) 17, EVENT_ChannelAnswer);
+		BinRequest req = getRequest(BinRequestMethod.ChannelManage, EVENT_ChannelAnswer);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 2, uid);
 		addHeader(req, (byte) 22, index);
 		// Header 10 is sent only for index 3 or 5; for other indexes the receiver sees type -1,
 		// the default in handleRequest.
-		if (index == 3 || index == 5) {
-			addHeader(req, (byte) 10, type);
+		if (index == BlinkEngine.BlinkAnswerType.InviteToOpen.getValue() || index == BlinkEngine.BlinkAnswerType.InviteToClose.getValue()) {
+			addHeader(req, BinMessage.HEADER_TYPE, type);
 		}
 		addHeader(req, (byte) 19, status);
 		FinLog.d(TAG, "request ==" + req.toString());
@@ -142,7 +143,7 @@ public class ChannelManageBroker extends BaseBroker {
 			index = (trans.request().getHeader((byte) 22).getInt64());
 		// failedType 3 always maps to error code 2, whatever the status; other failures map the
 		// server status.
-		int errorCode = (failedType == 3) ? 2
+		int errorCode = (failedType == FAILED_TYPE_TIME_OUT) ? BlinkResponseCode.TIMEOUT
 				: BlinkResponseCode.getResponseCode(responseStatus);
 		switch (event) {
 		case EVENT_RoleChange:
@@ -168,8 +169,8 @@ public class ChannelManageBroker extends BaseBroker {
 			if (null != trans && trans.request().getHeader((byte) 2) != null)
 				id = trans.request().getHeader((byte) 2).getString();
 			long type = -1;
-			if (null != trans && trans.request().getHeader((byte) 10) != null)
-				type = (trans.request().getHeader((byte) 10).getInt64());
+			if (null != trans && trans.request().getHeader(BinMessage.HEADER_TYPE) != null)
+				type = (trans.request().getHeader(BinMessage.HEADER_TYPE).getInt64());
 			events.onActionManaged(index, id, type, errorCode);
 			break;
 		// ChannelAnswer failures are only logged; no callback fires.
@@ -191,7 +192,7 @@ public class ChannelManageBroker extends BaseBroker {
 		switch (event) {
 		case EVENT_RoleChange:
 			FinLog.d(TAG, "EVENT_RoleChange successfully index=" + index);
-			events.onRoleChanged(index, 0);
+			events.onRoleChanged(index, BlinkResponseCode.OK);
 			break;
 		case EVENT_Apply:
 			FinLog.d(TAG, "EVENT_Apply successfully index=" + index);
@@ -201,10 +202,10 @@ public class ChannelManageBroker extends BaseBroker {
 			if (null != body) {
 				String inviteUrl = body.getString();
 				FinLog.d(TAG, "inviteUrl = " + inviteUrl);
-				events.onGetInviteUrl(0, inviteUrl);
+				events.onGetInviteUrl(BlinkResponseCode.OK, inviteUrl);
 				return;
 			}
-			events.onApplied(index, 0);
+			events.onApplied(index, BlinkResponseCode.OK);
 			break;
 		case EVENT_ManageAction:
 			FinLog.d(TAG, "EVENT_ManageAction successfully index=" + index);
@@ -212,9 +213,9 @@ public class ChannelManageBroker extends BaseBroker {
 			if (null != trans && trans.request().getHeader((byte) 2) != null)
 				id = trans.request().getHeader((byte) 2).getString();
 			long type = -1;
-			if (null != trans && trans.request().getHeader((byte) 10) != null)
-				type = (trans.request().getHeader((byte) 10).getInt64());
-			events.onActionManaged(index, id, type, 0);
+			if (null != trans && trans.request().getHeader(BinMessage.HEADER_TYPE) != null)
+				type = (trans.request().getHeader(BinMessage.HEADER_TYPE).getInt64());
+			events.onActionManaged(index, id, type, BlinkResponseCode.OK);
 			break;
 		case EVENT_ChannelAnswer:
 			FinLog.d(TAG, "EVENT_ChannelAnswer successfully index=" + index);
@@ -244,8 +245,8 @@ public class ChannelManageBroker extends BaseBroker {
 		if (message.getHeader((byte) 22) != null)
 			index = message.getHeader((byte) 22).getInt64();
 		long type = -1;
-		if (message.getHeader((byte) 10) != null)
-			type = message.getHeader((byte) 10).getInt64();
+		if (message.getHeader(BinMessage.HEADER_TYPE) != null)
+			type = message.getHeader(BinMessage.HEADER_TYPE).getInt64();
 		if (event == EVENT_RoleChange) {
 			// Header 1 is read without a null check, so every incoming request here is expected to
 			// carry a sender.

@@ -3,6 +3,7 @@ package com.taldato.bailingvideo.engine.binstack.binclient.brokers;
 import com.taldato.bailingvideo.engine.binstack.binclient.socket.IBinSocket;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 
@@ -39,7 +40,7 @@ public class ChannelNotifyBroker extends BaseBroker {
 		// used.
 		_socket = _client.getSocket();
 
-		BinRequest req = getRequest((byte) 4, EVENT_JOINED);
+		BinRequest req = getRequest(BinRequestMethod.ChannelNotify, EVENT_JOINED);
 		addHeader(req, (byte) 18, channel_id);
 		// When not connected, the request is logged as hex and dropped without a callback.
 		if (_socket != null && _socket.isConnected()) {
@@ -54,7 +55,7 @@ public class ChannelNotifyBroker extends BaseBroker {
 	public void left() {
 		_socket = _client.getSocket();
 
-		BinRequest req = getRequest((byte) 4, EVENT_LEFT);
+		BinRequest req = getRequest(BinRequestMethod.ChannelNotify, EVENT_LEFT);
 		addHeader(req, (byte) 18, channel_id);
 		if (_socket != null && _socket.isConnected()) {
 			_socket.getManager().create(req, this).sendRequest();
@@ -68,7 +69,7 @@ public class ChannelNotifyBroker extends BaseBroker {
 	public void OfferRequest() {
 		_socket = _client.getSocket();
 
-		BinRequest req = getRequest((byte) 4, EVENT_OFFER_REQUEST);
+		BinRequest req = getRequest(BinRequestMethod.ChannelNotify, EVENT_OFFER_REQUEST);
 		addHeader(req, (byte) 18, channel_id);
 		if (_socket != null && _socket.isConnected()) {
 			_socket.getManager().create(req, this).sendRequest();

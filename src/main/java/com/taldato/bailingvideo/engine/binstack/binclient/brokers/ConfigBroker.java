@@ -7,9 +7,11 @@ import com.taldato.bailingvideo.engine.binstack.binclient.socket.IBinSocket;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinBody;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.util.BlinkSessionManager;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
+import com.taldato.bailingvideo.engine.context.BlinkContext;
 
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class ConfigBroker extends BaseBroker {
 		// sent, just as it is when the socket is not connected.
 		try {
 			_socket = _client.getSocket();
-			BinRequest binReq = getRequest((byte) 18, EVENT_CLIENTPARAMS);
+			BinRequest binReq = getRequest(BinRequestMethod.Config, EVENT_CLIENTPARAMS);
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sdkVersion", sdkVersion);
 			jsonObject.put("configVersion", configVersion);
@@ -82,7 +84,7 @@ public class ConfigBroker extends BaseBroker {
 				// The version from header 21 is stored first, so it is saved even if parsing the
 				// body later throws.
 				String version = getString(trans.response(), (byte) 21);
-				BlinkSessionManager.getInstance().put("blink_config_version", version);
+				BlinkSessionManager.getInstance().put(BlinkContext.BLINK_CONFIG_VERSION, version);
 				String body = "";
 				// The profile defaults to a single space, which is stored when the body is empty.
 				// A body without h264Profile throws, and the profile is then not stored.
@@ -95,7 +97,7 @@ public class ConfigBroker extends BaseBroker {
 					JSONObject jsonObject = new JSONObject(body);
 					profile = jsonObject.getString("h264Profile");
 				}
-				BlinkSessionManager.getInstance().put("blink_config_profile", profile);
+				BlinkSessionManager.getInstance().put(BlinkContext.BLINK_CONFIG_PROFILE, profile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

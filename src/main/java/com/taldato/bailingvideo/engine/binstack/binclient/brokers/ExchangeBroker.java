@@ -3,7 +3,9 @@ package com.taldato.bailingvideo.engine.binstack.binclient.brokers;
 import com.taldato.bailingvideo.engine.binstack.binclient.BinClient;
 import com.taldato.bailingvideo.engine.binstack.binclient.socket.IBinSocket;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
 import com.taldato.bailingvideo.engine.binstack.util.FinLog;
 
@@ -53,8 +55,8 @@ public class ExchangeBroker extends BaseBroker {
 
 		// All three exchanges use message type 2. Header 10 carries the exchange kind as a long,
 		// and getType reads it back in the response handlers.
-		BinRequest req = new BinRequest((byte) 2);
-		addHeader(req, (byte) 10, (long) ExchangeBroker.TYPE_ANSWER);
+		BinRequest req = new BinRequest(BinRequestMethod.Exchange);
+		addHeader(req, BinMessage.HEADER_TYPE, ExchangeBroker.TYPE_ANSWER);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 1, from);
 		// Header 1 holds the sender and header 2 the target, the same keys incoming requests are
@@ -75,8 +77,8 @@ public class ExchangeBroker extends BaseBroker {
 		
 		_socket = _client.getSocket();
 
-		BinRequest req = new BinRequest((byte) 2);
-		addHeader(req, (byte) 10, (long) ExchangeBroker.TYPE_OFFER);
+		BinRequest req = new BinRequest(BinRequestMethod.Exchange);
+		addHeader(req, BinMessage.HEADER_TYPE, ExchangeBroker.TYPE_OFFER);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 1, from);
 		addHeader(req, (byte) 2, to);
@@ -91,8 +93,8 @@ public class ExchangeBroker extends BaseBroker {
 	public void exchangeCandidate(String channel_id, String from, String to, String candidate) {
 		
 		_socket = _client.getSocket();
-		BinRequest req = new BinRequest((byte) 2);
-		addHeader(req, (byte) 10, (long) ExchangeBroker.TYPE_CANDIDATE);
+		BinRequest req = new BinRequest(BinRequestMethod.Exchange);
+		addHeader(req, BinMessage.HEADER_TYPE, ExchangeBroker.TYPE_CANDIDATE);
 		addHeader(req, (byte) 18, channel_id);
 		addHeader(req, (byte) 1, from);
 		addHeader(req, (byte) 2, to);

@@ -2,6 +2,7 @@ package com.taldato.bailingvideo.engine.binstack.binclient.brokers;
 
 import com.taldato.bailingvideo.engine.binstack.bintransaction.BinTransaction;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinBody;
+import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequest;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinRequestMethod;
 import com.taldato.bailingvideo.engine.binstack.bintransaction.binmessage.BinResponse;
@@ -55,9 +56,9 @@ public class SnifferBroker extends BaseBroker {
 		FinLog.i(TAG, "SnifferBroker.report: " + json);
 		BinRequest req = getRequest(BinRequestMethod.Sniffer, EVENT_REPORT);
 		try {
-			addHeader(req, (byte) 10, Long.parseLong(type));
+			addHeader(req, BinMessage.HEADER_TYPE, Long.parseLong(type));
 		} catch (NumberFormatException e) {
-			addHeader(req, (byte) 10, type);
+			addHeader(req, BinMessage.HEADER_TYPE, type);
 		}
 		addBody(req, new BinBody(json));
 		send(req);

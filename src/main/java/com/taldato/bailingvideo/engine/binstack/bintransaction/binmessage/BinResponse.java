@@ -18,7 +18,7 @@ public final class BinResponse extends BinMessage {
 	 * @param request
 	 */
 	public BinResponse(BinRequest request) {
-		this(request, (byte) -128);
+		this(request, BinResponseCode.OK);
 	}
 
 	/**
