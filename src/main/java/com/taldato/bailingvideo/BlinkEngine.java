@@ -245,8 +245,8 @@ public class BlinkEngine {
         None(-1);
         int value = 0;
 
-        BlinkDeviceType(int valule) {
-            this.value = valule;
+        BlinkDeviceType(int value) {
+            this.value = value;
         }
 
         public int getValue() {

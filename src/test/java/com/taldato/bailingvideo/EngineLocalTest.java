@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The engine's local jobs as an app drives them: start, video settings, local media, views, file
+ * The engine's local features as an app drives them: start, video settings, local media, views, file
  * log, encryption settings, traffic speeds, the HTTP client, the channel broadcasts and the call
  * statistics.
  */

@@ -350,7 +350,7 @@ public class BlinkConnectionClient {
     			sdpDescription, BlinkContext.ConfigParameter.connectionCodecs , 
     			false , firstSetRemoteSDPAtCallComes);
     	
-    	FinLog.d(TAG, "Set remote SDP:" + sdp.type + "\n" + sdpDescription.toString());
+    	FinLog.d(TAG, "Set remote SDP:" + sdp.type + "\n" + sdpDescription);
     	
     	SessionDescription sdpRemote = new SessionDescription(sdp.type, sdpDescription);
     	blinkConnection.setRemoteDescription(remoteSdpObserver, sdpRemote);
@@ -703,7 +703,7 @@ public class BlinkConnectionClient {
 		    localSdp = new SessionDescription(origSdp.type, sdpDescription);
 		    
 	        if (blinkConnection != null && !isError) {
-	        	FinLog.d(TAG, "Set local SDP from " + localSdp.type + "\n" + localSdp.description.toString());
+	        	FinLog.d(TAG, "Set local SDP from " + localSdp.type + "\n" + localSdp.description);
 	        	blinkConnection.setLocalDescription(localSdpObserver, localSdp);
 	      }
 		}

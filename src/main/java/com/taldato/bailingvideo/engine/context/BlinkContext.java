@@ -55,7 +55,7 @@ public class BlinkContext {
 		public static final int TALK_TYPE_AUDIO = 0;
 		public static final int TALK_TYPE_VIDEO = 1;
 		
-		public static double AUDIO_BITERATE_PERCENT = 0.8;
+		public static double AUDIO_BITRATE_PERCENT = 0.8;
 
 		public static int minRate = 50;
 		public static int maxRate = 600;

@@ -399,7 +399,7 @@ public class ChannelBroker extends BaseBroker {
                 exitScheduleKeepAlive();
             }
             keepAliveTimer = new Timer();
-            TimerTask tt = new TimerTask() {
+            TimerTask keepAliveTask = new TimerTask() {
                 @Override
                 public void run() {
                     //定时发送心跳KEEPALIVE消息
@@ -407,7 +407,7 @@ public class ChannelBroker extends BaseBroker {
                 }
             };
             // The first run comes after one period, not immediately.
-            keepAliveTimer.schedule(tt, KEEP_USER_ALIVE_PERIOD, KEEP_USER_ALIVE_PERIOD);
+            keepAliveTimer.schedule(keepAliveTask, KEEP_USER_ALIVE_PERIOD, KEEP_USER_ALIVE_PERIOD);
         } catch (Exception e) {
             e.printStackTrace();
         }

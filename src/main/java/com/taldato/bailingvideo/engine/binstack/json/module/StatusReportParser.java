@@ -233,10 +233,10 @@ public class StatusReportParser{
 							statusBean.id = googTrackId;
 							if (statsReport.toString().contains("[mediaType: audio]")) {
 								statusBean.packetLostRate = calculateLossRate(statusBean,preStatusReport.statusAudioSend);
-								// Audio send bitrate is scaled by AUDIO_BITERATE_PERCENT. There is
+								// Audio send bitrate is scaled by AUDIO_BITRATE_PERCENT. There is
 								// only one audio send bean, so a later audio report replaces an
 								// earlier one.
-								statusBean.bitRate = Double.valueOf(calculateBitRate(statusBean,preStatusReport.statusAudioSend)* BlinkContext.ConfigParameter.AUDIO_BITERATE_PERCENT).longValue();
+								statusBean.bitRate = Double.valueOf(calculateBitRate(statusBean,preStatusReport.statusAudioSend)* BlinkContext.ConfigParameter.AUDIO_BITRATE_PERCENT).longValue();
 								statusReport.bitRateSend = statusReport.bitRateSend+ statusBean.bitRate;
 								statusReport.statusAudioSend = statusBean;
 							} else {
@@ -328,8 +328,8 @@ public class StatusReportParser{
 		for(Map.Entry<String, StatusBean> tempBeanRcv : statusReport.statusAudioRcvs.entrySet()){
 			StatusBean statusBean = tempBeanRcv.getValue();
 			StatusBean preStatusBean = preStatusReport.statusAudioRcvs.get(tempBeanRcv.getKey());
-			// Audio receive bitrate gets the same AUDIO_BITERATE_PERCENT scaling as audio send.
-			statusBean.bitRate = Double.valueOf(calculateBitRate(statusBean,preStatusBean)* BlinkContext.ConfigParameter.AUDIO_BITERATE_PERCENT).longValue();
+			// Audio receive bitrate gets the same AUDIO_BITRATE_PERCENT scaling as audio send.
+			statusBean.bitRate = Double.valueOf(calculateBitRate(statusBean,preStatusBean)* BlinkContext.ConfigParameter.AUDIO_BITRATE_PERCENT).longValue();
             statusBean.packetLostRate = calculateLossRate(statusBean,preStatusBean);
             audioRec +=statusBean.bitRate;
 		}

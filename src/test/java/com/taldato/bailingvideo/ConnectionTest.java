@@ -25,10 +25,10 @@ import java.util.function.BooleanSupplier;
 import callserver.CallServer;
 
 /**
- * The connection's own jobs: keep-alive failure, rejoin after a drop, the sniffer round, the
+ * The connection's own features: keep-alive failure, rejoin after a drop, the sniffer round, the
  * config check and TLS with a certificate.
  */
-public class ConnectionJobsTest extends EngineTestBase {
+public class ConnectionTest extends EngineTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The channel jobs as an app calls them through BlinkEngine, against the call server stand-in,
+ * The channel features as an app calls them through BlinkEngine, against the call server stand-in,
  * with bob played by a RawMember: members, relay and P2P calls, leave, device state, screen
  * sharing, whiteboard, invite URL, stream subscription and Test(params).
  */
-public class ChannelJobsTest extends EngineTestBase {
+public class ChannelTest extends EngineTestBase {
     static final String BOB_SDP = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\na=ssrc:11 msid:bob boba1\r\n"
             + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\na=rtpmap:96 VP8/90000\r\na=ssrc:12 msid:bob bobv1\r\n";
 
